@@ -1,0 +1,33 @@
+package com.evvivia.dordano.paperboy.db;
+
+import android.database.Cursor;
+
+import com.evvivia.dordano.paperboy.search.Search;
+
+public interface DatabaseAdapter {
+
+	DatabaseAdapter open();
+
+	void close();
+
+	long insertSearch(Search Search);
+
+	boolean deleteSearchResult(long selectedSearchResultId);
+
+	boolean deleteAllSearchResults();
+
+	boolean updateSearchResult(long rowId, Search Search);
+
+	Cursor fetchAllSearchResults();
+
+	Cursor fetchAllSearchResultsLight();
+
+	Search fetchSearch(long backgroundSearchId);
+
+	Search fetchSearchResultParent(long selectedSearchResultId);
+
+	int getSearchResultsCount();
+
+	boolean isOpen();
+
+}
