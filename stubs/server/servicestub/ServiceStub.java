@@ -149,8 +149,9 @@ public class ServiceStub {
     public static void main(String[] args) throws IOException {
         ServiceStub stub = new ServiceStub(args.length > 0 ? Integer.parseInt(args[0]) : 8080,
                 SESSION_COOKIE_NAME);
-        System.out.println("Service stand-in at " + stub.baseUrl() + "; users " + USER + "/" + PASSWORD
-                + ", " + COLLECTOR + "/" + COLLECTOR_PASSWORD + "; app parameters " + stub.appParameters());
+        System.out.println("Service stand-in at " + stub.baseUrl() + " (users " + USER + "/" + PASSWORD
+                + ", " + COLLECTOR + "/" + COLLECTOR_PASSWORD + "); query_path and choose_query_path: queries,"
+                + " session, account, shortcut and properties: /session /account /shortcut /properties.xml");
     }
 
     public void stop() {
@@ -166,31 +167,16 @@ public class ServiceStub {
         return "http://127.0.0.1:" + getPort();
     }
 
-    /** The app's parameters (names as in res/xml/parameters.xml) that lead to this server. */
-    public Map<String, String> appParameters() {
-        Map<String, String> p = new LinkedHashMap<>();
-        p.put("query_server_url", baseUrl());
-        p.put("query_path", "queries");
-        p.put("choose_query_path", "queries");
-        p.put("session_server_url", baseUrl() + "/session");
-        p.put("account_server_url", baseUrl() + "/account");
-        p.put("shortcut_server", baseUrl() + "/shortcut");
-        p.put("properties_file_url", baseUrl() + "/properties.xml");
-        p.put("session_cookie_name", sessionCookieName);
-        return p;
-    }
-
-    /** Points the running app's server fields at this server. */
+    /** Points the running app's server fields (parameters.xml's *_url, *_path, shortcut_server) here. */
     public void pointAppAtMe() {
-        Map<String, String> p = appParameters();
-        PaperboyApplication.QUERY_SERVER_URL = p.get("query_server_url");
-        PaperboyApplication.QUERY_PATH = p.get("query_path");
-        PaperboyApplication.CHOOSE_QUERY_PATH = p.get("choose_query_path");
-        PaperboyApplication.SESSION_SERVER_URL = p.get("session_server_url");
-        PaperboyApplication.ACCOUNT_SERVER_URL = p.get("account_server_url");
-        PaperboyApplication.SHORTCUT_SERVER = p.get("shortcut_server");
-        PaperboyApplication.PROPERTIES_FILE_URL = p.get("properties_file_url");
-        PaperboyApplication.SESSION_COOKIE_NAME = p.get("session_cookie_name");
+        PaperboyApplication.QUERY_SERVER_URL = baseUrl();
+        PaperboyApplication.QUERY_PATH = "queries";
+        PaperboyApplication.CHOOSE_QUERY_PATH = "queries";
+        PaperboyApplication.SESSION_SERVER_URL = baseUrl() + "/session";
+        PaperboyApplication.ACCOUNT_SERVER_URL = baseUrl() + "/account";
+        PaperboyApplication.SHORTCUT_SERVER = baseUrl() + "/shortcut";
+        PaperboyApplication.PROPERTIES_FILE_URL = baseUrl() + "/properties.xml";
+        PaperboyApplication.SESSION_COOKIE_NAME = sessionCookieName;
     }
 
     public Item item(String id) {
