@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -12,7 +11,6 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -35,10 +33,10 @@ public class StartApp {
 		try {
 			Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 					.setPackage(RuntimeEnvironment.getApplication().getPackageName());
-			Activity activity = launch(intent);
+			Activity activity = TestSupport.launch(intent);
 			Intent next;
 			while (activity.isFinishing() && (next = shadowOf(activity).getNextStartedActivity()) != null) {
-				activity = launch(next);
+				activity = TestSupport.launch(next);
 			}
 			System.out.println("On screen: " + activity.getClass().getName());
 			System.out.println("Title: " + activity.getTitle());
@@ -46,13 +44,6 @@ public class StartApp {
 		} finally {
 			service.stop();
 		}
-	}
-
-	private static Activity launch(Intent intent) throws ClassNotFoundException {
-		ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
-		intent.setClassName(info.activityInfo.packageName, info.activityInfo.name);
-		return (Activity) Robolectric.buildActivity(Class.forName(info.activityInfo.name).asSubclass(Activity.class), intent)
-				.setup().get();
 	}
 
 	private static void print(View view) {

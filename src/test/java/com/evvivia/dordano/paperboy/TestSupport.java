@@ -1,0 +1,61 @@
+package com.evvivia.dordano.paperboy;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+
+import com.evvivia.dordano.paperboy.location.LocationUpdateService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.Callable;
+
+/** What the tests share: starting screens as Android would, and waiting for background work. */
+public final class TestSupport {
+
+	private TestSupport() {
+	}
+
+	/** Resolves the intent as Android would (explicit or by action) and starts that activity. */
+	public static Activity launch(Intent intent) throws ClassNotFoundException {
+		ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
+		intent.setClassName(info.activityInfo.packageName, info.activityInfo.name);
+		return Robolectric.buildActivity(Class.forName(info.activityInfo.name).asSubclass(Activity.class), intent)
+				.setup().get();
+	}
+
+	/** Starts the activity that the given one started last. */
+	public static Activity launchNext(Activity from) throws ClassNotFoundException {
+		return launch(shadowOf(from).getNextStartedActivity());
+	}
+
+	/** Lets bindService reach a created LocationUpdateService, as the system would. */
+	public static LocationUpdateService bindLocationService() {
+		Application app = RuntimeEnvironment.getApplication();
+		LocationUpdateService service = Robolectric.buildService(LocationUpdateService.class).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindService(
+				new ComponentName(app, LocationUpdateService.class), service.onBind(new Intent()));
+		return service;
+	}
+
+	/** Runs the main looper until the condition holds, while background threads work; 10 s at most. */
+	public static void waitUntil(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call()) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("Condition not reached in time");
+			}
+			Thread.sleep(20);
+		}
+	}
+}
