@@ -1,0 +1,82 @@
+package com.evvivia.dordano.paperboy;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.webkit.CookieManager;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import com.calbera.shortcut.unbound.PaperboyApplication;
+import com.calbera.shortcut.unbound.R;
+import com.evvivia.dordano.paperboy.db.DatabaseAdapterDecorator;
+import com.evvivia.dordano.paperboy.db.SimpleDatabaseAdapter;
+import com.evvivia.dordano.paperboy.search.Search;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.util.Date;
+
+/** Job 9: the result page loads with the login cookie; its links and its menu. */
+@RunWith(RobolectricTestRunner.class)
+public class ResultPageTest {
+
+	@Test
+	public void loadsThePageWithTheLoginCookieAndHandlesItsLinksAndMenu() {
+		Context app = RuntimeEnvironment.getApplication();
+		PreferenceManager.getDefaultSharedPreferences(app).edit()
+				.putString(LogInActivity.LOGIN_COOKIE, "_session_id=s3cr3t").commit();
+		String page = PaperboyApplication.SHORTCUT_SERVER + "/results/wine";
+		Search search = new Search("Wine", new byte[0], new Date(), false);
+		search.setUrl(page);
+		search.setRecognized(true);
+		long id = new DatabaseAdapterDecorator(new SimpleDatabaseAdapter(app)).insertSearch(search);
+
+		ResultActivity result = Robolectric.buildActivity(ResultActivity.class,
+				new Intent().putExtra(ResultActivity.SEARCH_RESULT_ID, id)).setup().get();
+		WebView webView = (WebView) result.findViewById(R.id.embedded_browser);
+		assertEquals(page, shadowOf(webView).getLastLoadedUrl());
+		assertTrue(CookieManager.getInstance().getCookie(page).contains("_session_id=s3cr3t"));
+		assertTrue(webView.getSettings().getUserAgentString().contains("Unbound/"));
+
+		ShadowActivity screen = shadowOf(result);
+		WebViewClient client = shadowOf(webView).getWebViewClient();
+		assertTrue(client.shouldOverrideUrlLoading(webView, "copy:page"));
+		assertEquals(page, ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).getText().toString());
+		client.shouldOverrideUrlLoading(webView, "mailto:friend@example.org");
+		assertEquals("mailto:friend@example.org", screen.getNextStartedActivity().getDataString());
+		client.shouldOverrideUrlLoading(webView, "tel:+390212345");
+		assertEquals("tel:+390212345", screen.getNextStartedActivity().getDataString());
+		client.shouldOverrideUrlLoading(webView, "sms:?body=Look");
+		Intent sms = screen.getNextStartedActivity();
+		assertEquals("vnd.android-dir/mms-sms", sms.getType());
+		assertEquals("Look", sms.getStringExtra("sms_body"));
+		client.shouldOverrideUrlLoading(webView, "twitter:http://twitter.com/home?status=Cheers");
+		Intent tweet = screen.getNextStartedActivity();
+		assertEquals("http://twitter.com/home?status=Cheers", tweet.getDataString());
+		assertEquals("Cheers", tweet.getStringExtra(Intent.EXTRA_TEXT));
+		client.shouldOverrideUrlLoading(webView, "facebook:share");
+		Intent facebook = screen.getNextStartedActivity();
+		assertEquals(FacebookActivity.class.getName(), facebook.getComponent().getClassName());
+		assertNotNull(facebook.getStringExtra(FacebookActivity.BUNDLE_FACEBOOK_PARAMS));
+
+		screen.clickMenuItem(R.id.result_menu_picture);
+		assertEquals(SearchActivity.ACTION_SEARCH, screen.getNextStartedActivity().getAction());
+		screen.clickMenuItem(R.id.settings);
+		assertEquals(SettingsActivity.class.getName(), screen.getNextStartedActivity().getComponent().getClassName());
+		screen.clickMenuItem(R.id.result_menu_history);
+		assertEquals(StartActivity.class.getName(), screen.getNextStartedActivity().getComponent().getClassName());
+		assertTrue(result.isFinishing());
+	}
+}
