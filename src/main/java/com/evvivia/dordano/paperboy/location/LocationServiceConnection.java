@@ -11,7 +11,7 @@ import com.evvivia.dordano.paperboy.util.LogUtils;
  */
 public class LocationServiceConnection implements ServiceConnection {
 
-  private LocationUpdateService locationUpdateService;
+  private volatile LocationUpdateService locationUpdateService;
 
   @Override
   public void onServiceConnected(ComponentName className,
