@@ -291,6 +291,7 @@ public class DordanoScanner {
 				Search search = zxingRecognizer.recognize(nv21, width, height);
 				if (!search.isRecognized()) {
 					postInfo("No QR code, asking the recognition service");
+					serverRecognizer.setLocation(frameLocation);
 					search = serverRecognizer.recognize(nv21, width, height);
 				}
 				search.setSearchTime(searchTime);

@@ -2,6 +2,7 @@ package com.evvivia.dordano.paperboy.search;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.location.Location;
 import android.preference.PreferenceManager;
 import android.util.Xml;
 
@@ -61,6 +62,12 @@ public class ImageRecognizer implements Recognizer {
 
     private final Object requestLock = new Object();
     private HttpPost request;
+    private Location location;
+
+    /** Where the frames given to {@link #recognize} are taken, sent with them; may be null. */
+    public void setLocation(Location location) {
+        this.location = location;
+    }
 
     /**
      * Recognizes a camera preview frame (NV21, full-range YCbCr): makes it a JPEG and queries
@@ -82,8 +89,12 @@ public class ImageRecognizer implements Recognizer {
         Bitmap.createBitmap(argb, width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG,
                 PaperboyApplication.UPLOADED_JPG_QUALITY > 0 ? PaperboyApplication.UPLOADED_JPG_QUALITY : 80, jpeg);
         Context context = PaperboyApplication.getApplication();
-        return query(context, new Search(context.getString(R.string.image_not_sent), jpeg.toByteArray(),
-                new Date(), true));
+        Search search = new Search(context.getString(R.string.image_not_sent), jpeg.toByteArray(), new Date(), true);
+        if (location != null) {
+            search.setLatitude(location.getLatitude());
+            search.setLongitude(location.getLongitude());
+        }
+        return query(context, search);
     }
 
     private static int clamp(int value) {
