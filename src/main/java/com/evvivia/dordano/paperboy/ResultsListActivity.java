@@ -243,7 +243,7 @@ public class ResultsListActivity extends ListActivity {
     }
 
     private void updateRemoteWithChosenResult(final String imageId) {
-        final String loginCookie = preferences.getString(
+        final String loginCookie = PreferenceManager.getDefaultSharedPreferences(this).getString(
                 "login_cookie", null);
         if (loginCookie != null) {
             new Thread(new Runnable() {

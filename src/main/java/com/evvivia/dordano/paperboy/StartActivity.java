@@ -107,7 +107,7 @@ public class StartActivity extends ListActivity {
 		setCustomQueryServer();
 
 		// refresh screen
-		Utils.updateTitle(this, preferences);
+		Utils.updateTitle(this, PreferenceManager.getDefaultSharedPreferences(this));
 
 		// need to reopen the DB
 		database.open();
