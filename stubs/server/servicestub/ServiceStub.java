@@ -12,7 +12,9 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.ContentHandler;
 import java.net.InetSocketAddress;
+import java.net.URLConnection;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -38,7 +40,8 @@ import javax.imageio.ImageIO;
  *
  * <pre>
  * POST /session             form session[username], session[password]: 201, Location and the
- *                           session cookie; a wrong password: 422
+ *                           session cookie (after the device-id cookie, as /queries sets it when
+ *                           missing); a wrong password: 422
  * GET|PUT /account          the session user's account settings (XML); no session: 401
  * POST /queries             recognition; request and reply as the app's ImageRecognizer says
  * PUT /queries/UUID.xml     &lt;query&gt;&lt;image-id&gt;ID&lt;/image-id&gt;&lt;/query&gt;: the choice, recorded;
@@ -106,6 +109,21 @@ public class ServiceStub {
     private final Map<String, String> choices = Collections.synchronizedMap(new LinkedHashMap<>());
     private final byte[] pdf = pdf("Leaflet of the stand-in service");
     private final byte[] unknownJpeg;
+
+    static {
+        // On Android, URLConnection.getContent() of an image (the items' pictures) is the response
+        // stream, which the app decodes; the JVM hosting the app would give an AWT image source.
+        try {
+            URLConnection.setContentHandlerFactory(type -> !type.startsWith("image/") ? null : new ContentHandler() {
+                @Override
+                public Object getContent(URLConnection connection) throws IOException {
+                    return connection.getInputStream();
+                }
+            });
+        } catch (Error alreadySet) {
+            // by this class in an earlier sandbox of the same JVM
+        }
+    }
 
     /** Starts on 127.0.0.1, on a free port, with the session cookie {@value #SESSION_COOKIE_NAME}. */
     public ServiceStub() throws IOException {
@@ -303,6 +321,9 @@ public class ServiceStub {
             String token = UUID.randomUUID().toString().replace("-", "");
             sessions.put(token, user);
             ex.getResponseHeaders().add("Location", base(ex) + "/account");
+            if (!cookies(ex).containsKey(DEVICE_ID_COOKIE_NAME)) {
+                ex.getResponseHeaders().add("Set-Cookie", DEVICE_ID_COOKIE_NAME + "=" + UUID.randomUUID() + "; Path=/");
+            }
             ex.getResponseHeaders().add("Set-Cookie", sessionCookieName + "=" + token + "; Path=/; HttpOnly");
             send(ex, 201, "application/xml", "<session><username>" + esc(user) + "</username></session>");
         }
