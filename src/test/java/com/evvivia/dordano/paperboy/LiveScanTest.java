@@ -27,8 +27,8 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -48,25 +48,19 @@ import servicestub.ServiceStub;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LiveScanTest {
 
-	private ServiceStub stub;
+	@Rule
+	public final TestSupport.Service stub = TestSupport.service();
 	private ActivityController<ScanActivity> controller;
 	private ScanActivity scan;
 
 	@Before
 	public void setUp() throws Exception {
-		stub = new ServiceStub();
-		stub.pointAppAtMe();
 		Location here = new Location(LocationManager.GPS_PROVIDER);
 		here.setLatitude(45.07);
 		here.setLongitude(7.69);
 		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
 				.setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
 		TestSupport.bindLocationService();
-	}
-
-	@After
-	public void tearDown() {
-		stub.stop();
 	}
 
 	@Test

@@ -16,8 +16,7 @@ import com.calbera.shortcut.unbound.R;
 import com.evvivia.dordano.paperboy.account.AccountSettings;
 import com.evvivia.dordano.paperboy.account.DordanoAccountManager;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,20 +30,10 @@ import servicestub.ServiceStub;
 @RunWith(RobolectricTestRunner.class)
 public class LogInTest {
 
-	private ServiceStub service;
+	@Rule
+	public final TestSupport.Service service = TestSupport.service();
 	private final SharedPreferences prefs =
 			PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-
-	@Before
-	public void startService() throws Exception {
-		service = new ServiceStub();
-		service.pointAppAtMe();
-	}
-
-	@After
-	public void stopService() {
-		service.stop();
-	}
 
 	/** Types the credentials, clicks the login button and waits for the screen's answer. */
 	private LogInActivity logIn(String user, String password) throws Exception {

@@ -11,13 +11,14 @@ import android.content.Intent;
 import android.net.Uri;
 import android.provider.MediaStore;
 
+import com.calbera.shortcut.unbound.PaperboyApplication;
 import com.calbera.shortcut.unbound.R;
 import com.evvivia.dordano.paperboy.db.DatabaseAdapterDecorator;
 import com.evvivia.dordano.paperboy.db.SimpleDatabaseAdapter;
 import com.evvivia.dordano.paperboy.search.Search;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,20 +37,14 @@ import servicestub.ServiceStub;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PictureSearchTest {
 
-	private ServiceStub service;
+	@Rule
+	public final TestSupport.Service service = TestSupport.service();
 	private final DatabaseAdapterDecorator history =
 			new DatabaseAdapterDecorator(new SimpleDatabaseAdapter(RuntimeEnvironment.getApplication()));
 
 	@Before
-	public void startService() throws Exception {
-		service = new ServiceStub();
-		service.pointAppAtMe();
+	public void bindLocation() {
 		TestSupport.bindLocationService();
-	}
-
-	@After
-	public void stopService() {
-		service.stop();
 	}
 
 	/** Starts a search, plays the camera with the photo and waits until the screen shows an outcome. */
@@ -99,7 +94,8 @@ public class PictureSearchTest {
 
 	@Test
 	public void serviceDownKeepsTheSearchPendingAndTheHistoryResumesIt() throws Exception {
-		service.stop();
+		String up = PaperboyApplication.QUERY_SERVER_URL;
+		PaperboyApplication.QUERY_SERVER_URL = "http://127.0.0.1:1"; // nothing listens there
 		SearchActivity failed = search(service.itemJpeg(ServiceStub.WINE));
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(failed.getString(R.string.error_uploading), shadowOf(dialog).getMessage());
@@ -107,8 +103,7 @@ public class PictureSearchTest {
 		assertEquals(1, history.getSearchResultsCount());
 
 		ShadowAlertDialog.reset();
-		service = new ServiceStub();
-		service.pointAppAtMe();
+		PaperboyApplication.QUERY_SERVER_URL = up;
 		StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
 		start.getListView().performItemClick(null, 0, start.getListAdapter().getItemId(0));
 		Intent resume = shadowOf(start).getNextStartedActivity();

@@ -15,8 +15,7 @@ import com.evvivia.dordano.paperboy.js.JavascriptInterface;
 import com.evvivia.dordano.paperboy.search.Search;
 import com.evvivia.dordano.paperboy.util.Utils;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,18 +33,8 @@ import servicestub.ServiceStub;
 @RunWith(RobolectricTestRunner.class)
 public class ResultDownloadTest {
 
-	private ServiceStub service;
-
-	@Before
-	public void startService() throws Exception {
-		service = new ServiceStub();
-		service.pointAppAtMe();
-	}
-
-	@After
-	public void stopService() {
-		service.stop();
-	}
+	@Rule
+	public final TestSupport.Service service = TestSupport.service();
 
 	@Test
 	public void pageDownloadsThePdfSavesItAndOpensAViewerOrShowsTheServiceError() throws Exception {

@@ -22,8 +22,7 @@ import com.evvivia.dordano.paperboy.search.SearchResultItem;
 import com.evvivia.dordano.paperboy.search.SearchResultSection;
 import com.evvivia.dordano.paperboy.session.Authenticator;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,20 +39,10 @@ import servicestub.ServiceStub;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ResultsListTest {
 
-	private ServiceStub service;
+	@Rule
+	public final TestSupport.Service service = TestSupport.service();
 	private final DatabaseAdapterDecorator history =
 			new DatabaseAdapterDecorator(new SimpleDatabaseAdapter(RuntimeEnvironment.getApplication()));
-
-	@Before
-	public void startService() throws Exception {
-		service = new ServiceStub();
-		service.pointAppAtMe();
-	}
-
-	@After
-	public void stopService() {
-		service.stop();
-	}
 
 	/** Stores the service's answer to a photo of the item, as a picture search does. */
 	private long storedSearch(String item) throws Exception {

@@ -11,10 +11,17 @@ import android.os.Looper;
 
 import com.evvivia.dordano.paperboy.location.LocationUpdateService;
 
+import org.junit.rules.TestRule;
+import org.junit.runner.Description;
+import org.junit.runners.model.Statement;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.concurrent.Callable;
+
+import servicestub.ServiceStub;
 
 /** What the tests share: starting screens as Android would, and waiting for background work. */
 public final class TestSupport {
@@ -56,6 +63,38 @@ public final class TestSupport {
 				throw new AssertionError("Condition not reached in time");
 			}
 			Thread.sleep(20);
+		}
+	}
+
+	/** Starts the service stand-in for a test's {@code @Rule} field. */
+	public static Service service() {
+		try {
+			return new Service();
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
+	}
+
+	/** The service stand-in as a test rule: running for one test, with the app pointed at it. */
+	public static class Service extends ServiceStub implements TestRule {
+
+		public Service() throws IOException {
+			super();
+		}
+
+		@Override
+		public Statement apply(final Statement base, Description description) {
+			return new Statement() {
+				@Override
+				public void evaluate() throws Throwable {
+					pointAppAtMe();
+					try {
+						base.evaluate();
+					} finally {
+						stop();
+					}
+				}
+			};
 		}
 	}
 }
