@@ -4,7 +4,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
 import com.evvivia.dordano.paperboy.util.LogUtils;
-import com.evvivia.dordano.paperboy.util.PictureUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -37,7 +36,7 @@ public abstract class ImageScaler {
         }
 
         BitmapFactory.Options options = new BitmapFactory.Options();
-        options.inSampleSize = PictureUtils.sampleSize(Math.max(bounds.outWidth, bounds.outHeight), maxSide);
+        options.inSampleSize = sampleSize(Math.max(bounds.outWidth, bounds.outHeight), maxSide);
         if (LogUtils.isDebugLog()) {
             LogUtils.logDebug("Scaling " + bounds.outWidth + "x" + bounds.outHeight + " image to "
                     + maxSide + " pixels, sample size " + options.inSampleSize);
@@ -47,7 +46,7 @@ public abstract class ImageScaler {
             LogUtils.logWarn("Could not decode the image");
             return null;
         }
-        return PictureUtils.scaleToFit(decoded, maxSide);
+        return scaleToFit(decoded, maxSide);
     }
 
     private Bitmap decode(BitmapFactory.Options options) throws FileNotFoundException {
@@ -61,5 +60,34 @@ public abstract class ImageScaler {
                 LogUtils.logWarn("Could not close the image stream", e);
             }
         }
+    }
+
+    /**
+     * The largest power of two by which a side of {@code longerSide} pixels can be
+     * subsampled and still be at least {@code maxSide} pixels long.
+     */
+    private static int sampleSize(int longerSide, int maxSide) {
+        int sampleSize = 1;
+        while (maxSide > 0 && longerSide / (sampleSize * 2) >= maxSide) {
+            sampleSize *= 2;
+        }
+        return sampleSize;
+    }
+
+    /**
+     * Scales a bitmap down so that its longer side is at most {@code maxSide} pixels.
+     * Returns the bitmap itself if it is small enough.
+     */
+    private static Bitmap scaleToFit(Bitmap bitmap, int maxSide) {
+        int width = bitmap.getWidth();
+        int height = bitmap.getHeight();
+        int longerSide = Math.max(width, height);
+        if (longerSide <= maxSide) {
+            return bitmap;
+        }
+        float scale = (float) maxSide / longerSide;
+        int scaledWidth = Math.max(1, Math.round(width * scale));
+        int scaledHeight = Math.max(1, Math.round(height * scale));
+        return Bitmap.createScaledBitmap(bitmap, scaledWidth, scaledHeight, true);
     }
 }
