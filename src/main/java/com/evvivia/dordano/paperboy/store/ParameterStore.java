@@ -6,11 +6,9 @@ import android.content.res.XmlResourceParser;
 import com.calbera.shortcut.unbound.R;
 import com.evvivia.dordano.paperboy.util.LogUtils;
 
-import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
 import java.io.IOException;
-import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -25,25 +23,12 @@ import java.util.Map;
  */
 public class ParameterStore {
 
-	private static final String TAG_PARAMETER = "parameter";
-	private static final String ATTRIBUTE_NAME = "name";
-	private static final String ATTRIBUTE_VALUE = "value";
-
-	private final Map<String, String> parameters = new HashMap<String, String>();
+	private final Map<String, String> parameters;
 
 	public ParameterStore(final Context context) {
 		final XmlResourceParser parser = context.getResources().getXml(R.xml.parameters);
 		try {
-			int eventType = parser.getEventType();
-			while (eventType != XmlPullParser.END_DOCUMENT) {
-				if (eventType == XmlPullParser.START_TAG && TAG_PARAMETER.equals(parser.getName())) {
-					final String name = parser.getAttributeValue(null, ATTRIBUTE_NAME);
-					if (name != null) {
-						parameters.put(name, parser.getAttributeValue(null, ATTRIBUTE_VALUE));
-					}
-				}
-				eventType = parser.next();
-			}
+			parameters = PropertyStore.parseNamedValues(parser, "parameter");
 		} catch (XmlPullParserException e) {
 			throw new RuntimeException("Malformed parameters.xml", e);
 		} catch (IOException e) {

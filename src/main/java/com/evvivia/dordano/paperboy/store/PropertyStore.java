@@ -61,19 +61,28 @@ public class PropertyStore {
 	 */
 	static Map<String, String> parseProperties(final XmlPullParser parser)
 			throws XmlPullParserException, IOException {
-		final Map<String, String> properties = new HashMap<String, String>();
+		return parseNamedValues(parser, TAG_PROPERTY);
+	}
+
+	/**
+	 * Reads the name and value attributes of each element of the given name: the form of
+	 * the properties files and of parameters.xml.
+	 */
+	static Map<String, String> parseNamedValues(final XmlPullParser parser, final String element)
+			throws XmlPullParserException, IOException {
+		final Map<String, String> values = new HashMap<String, String>();
 		int eventType = parser.getEventType();
 		while (eventType != XmlPullParser.END_DOCUMENT) {
-			if (eventType == XmlPullParser.START_TAG && TAG_PROPERTY.equals(parser.getName())) {
+			if (eventType == XmlPullParser.START_TAG && element.equals(parser.getName())) {
 				final String name = parser.getAttributeValue(null, ATTRIBUTE_NAME);
 				final String value = parser.getAttributeValue(null, ATTRIBUTE_VALUE);
 				if (name != null && value != null) {
-					properties.put(name, value);
+					values.put(name, value);
 				}
 			}
 			eventType = parser.next();
 		}
-		return properties;
+		return values;
 	}
 
 	/**
