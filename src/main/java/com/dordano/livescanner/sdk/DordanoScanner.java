@@ -300,7 +300,6 @@ public class DordanoScanner {
 					search.setLongitude(frameLocation.getLongitude());
 				}
 				if (search.isRecognized() && !search.isQrcode() && recognitionSession == session) {
-					search.setPending(false);
 					save(search);
 				}
 				post(search);

@@ -86,7 +86,6 @@ public class ZXingRecognizer implements Recognizer {
 		search.setUrl(text);
 		search.setRecognized(true);
 		search.setQrcode(true);
-		search.setPending(false);
 		return search;
 	}
 }
