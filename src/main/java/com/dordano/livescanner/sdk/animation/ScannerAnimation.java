@@ -17,12 +17,6 @@ public class ScannerAnimation {
 	/** Time of one sweep from the top to the bottom. */
 	private static final long SWEEP_DURATION_MILLIS = 1500;
 
-	/**
-	 * Where the sweep ends, as a fraction of the screen height (the scanner_animation view
-	 * itself may be larger than the screen).
-	 */
-	private static final float SWEEP_END = 1.0f;
-
 	private final Context context;
 	private final View view;
 	private final View sweepingView;
@@ -42,8 +36,9 @@ public class ScannerAnimation {
 	 */
 	public void start() {
 		view.setVisibility(View.VISIBLE);
+		// to the bottom of the screen; the scanner_animation view itself may be larger
 		float screenHeight = context.getResources().getDisplayMetrics().heightPixels;
-		TranslateAnimation sweep = new TranslateAnimation(0f, 0f, 0f, screenHeight * SWEEP_END);
+		TranslateAnimation sweep = new TranslateAnimation(0f, 0f, 0f, screenHeight);
 		sweep.setDuration(SWEEP_DURATION_MILLIS);
 		sweep.setInterpolator(context, android.R.anim.linear_interpolator);
 		sweep.setRepeatCount(Animation.INFINITE);
