@@ -87,7 +87,7 @@ public class ImageRecognizer implements Recognizer {
         }
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
         Bitmap.createBitmap(argb, width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG,
-                PaperboyApplication.UPLOADED_JPG_QUALITY > 0 ? PaperboyApplication.UPLOADED_JPG_QUALITY : 80, jpeg);
+                PaperboyApplication.UPLOADED_JPG_QUALITY, jpeg);
         Context context = PaperboyApplication.getApplication();
         Search search = new Search(context.getString(R.string.image_not_sent), jpeg.toByteArray(), new Date(), true);
         if (location != null) {
