@@ -53,10 +53,6 @@ import org.xmlpull.v1.XmlPullParserException;
  * back. A medium type is a name with a {@code <name>MediumTypeSectionName} string (Book, Wine,
  * Ad, Movie...). {@code hidden="true"}: a weaker match, listed after "show all results". No
  * match: {@code recognized="false"} and nothing inside. Missing elements are left unset.
- *
- * <p>The search then gets the uuid and recognized flag, stops being pending, and gets the
- * title {@code R.string.image_not_recognized_title} (no match), {@code R.string.multiple_matches}
- * and the sections (several), or the match's title, detail and url (one).
  */
 public class ImageRecognizer implements Recognizer {
 
