@@ -11,7 +11,7 @@ public class SearchResultSection {
   private long id;
   private long searchResultId;
   private String header;
-  private List<SearchResultItem> items = new ArrayList<SearchResultItem>();
+  private final List<SearchResultItem> items = new ArrayList<SearchResultItem>();
 
   public long getId() {
     return id;
@@ -43,16 +43,7 @@ public class SearchResultSection {
     return items;
   }
 
-  public void setItems(List<SearchResultItem> items) {
-    this.items = items != null ? items : new ArrayList<SearchResultItem>();
-  }
-
   public void addItem(SearchResultItem item) {
     items.add(item);
-  }
-
-  @Override
-  public String toString() {
-    return header + " " + items;
   }
 }
