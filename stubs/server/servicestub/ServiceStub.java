@@ -86,15 +86,12 @@ public class ServiceStub {
 
     /** A recognition request as received. */
     public static final class Query {
-        public final String uuid = UUID.randomUUID().toString(), user, deviceId, latitude, longitude;
+        public final String uuid = UUID.randomUUID().toString(), latitude;
         /** Ids of the matching items, closest first. */
         public final List<String> matches = new ArrayList<>();
 
-        Query(String user, String deviceId, String latitude, String longitude) {
-            this.user = user;
-            this.deviceId = deviceId;
+        Query(String latitude) {
             this.latitude = latitude;
-            this.longitude = longitude;
         }
     }
 
@@ -177,12 +174,8 @@ public class ServiceStub {
         executor.shutdownNow();
     }
 
-    public int getPort() {
-        return server.getAddress().getPort();
-    }
-
     public String baseUrl() {
-        return "http://127.0.0.1:" + getPort();
+        return "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
     /** Points the running app's server fields (parameters.xml's *_url, *_path, shortcut_server) here. */
@@ -246,10 +239,6 @@ public class ServiceStub {
     /** A user's "store to library" account setting. */
     public boolean storeToLibrary(String user) {
         return storeToLibrary.get(user);
-    }
-
-    public void setStoreToLibrary(String user, boolean value) {
-        storeToLibrary.put(user, value);
     }
 
     /** The remote properties file's values. */
@@ -321,9 +310,7 @@ public class ServiceStub {
             String token = UUID.randomUUID().toString().replace("-", "");
             sessions.put(token, user);
             ex.getResponseHeaders().add("Location", base(ex) + "/account");
-            if (!cookies(ex).containsKey(DEVICE_ID_COOKIE_NAME)) {
-                ex.getResponseHeaders().add("Set-Cookie", DEVICE_ID_COOKIE_NAME + "=" + UUID.randomUUID() + "; Path=/");
-            }
+            setDeviceIdIfMissing(ex);
             ex.getResponseHeaders().add("Set-Cookie", sessionCookieName + "=" + token + "; Path=/; HttpOnly");
             send(ex, 201, "application/xml", "<session><username>" + esc(user) + "</username></session>");
         }
@@ -366,11 +353,8 @@ public class ServiceStub {
         }
         matches.sort((a, b) -> distances.get(a) - distances.get(b));
 
-        String deviceId = cookies(ex).get(DEVICE_ID_COOKIE_NAME);
-        if (deviceId == null) {
-            ex.getResponseHeaders().add("Set-Cookie", DEVICE_ID_COOKIE_NAME + "=" + UUID.randomUUID() + "; Path=/");
-        }
-        Query query = new Query(user(ex), deviceId, parts.get("latitude"), parts.get("longitude"));
+        setDeviceIdIfMissing(ex);
+        Query query = new Query(parts.get("latitude"));
         for (Item item : matches) {
             query.matches.add(item.id);
         }
@@ -472,6 +456,13 @@ public class ServiceStub {
 
     private static String base(HttpExchange ex) {
         return "http://" + ex.getRequestHeaders().getFirst("Host");
+    }
+
+    /** Sets the device-id cookie on a device that has none yet. */
+    private static void setDeviceIdIfMissing(HttpExchange ex) {
+        if (!cookies(ex).containsKey(DEVICE_ID_COOKIE_NAME)) {
+            ex.getResponseHeaders().add("Set-Cookie", DEVICE_ID_COOKIE_NAME + "=" + UUID.randomUUID() + "; Path=/");
+        }
     }
 
     private String user(HttpExchange ex) {
