@@ -22,9 +22,6 @@ public class Facebook {
     /** Activity code of authorize(): sign in through the dialog rather than single sign-on. */
     public static final int FORCE_DIALOG_AUTH = -1;
 
-    private static final String TOKEN = "access_token";
-    private static final String EXPIRES = "expires_in";
-
     private static final String TAG = "FacebookStandIn";
 
     private final String appId;
@@ -38,18 +35,15 @@ public class Facebook {
 
     /**
      * Signs in. The stand-in makes a token for the app at once, keeps it as this session
-     * (without expiry) and calls {@code listener.onComplete} with the token in a Bundle,
-     * as the real sign-in dialog does when the user accepts.
+     * (without expiry) and calls {@code listener.onComplete}, as the real sign-in dialog does
+     * when the user accepts.
      */
     public void authorize(Activity activity, String[] permissions, int activityCode,
             DialogListener listener) {
         Log.i(TAG, "authorize app " + appId + " with permissions " + Arrays.toString(permissions));
         setAccessToken("standin-" + appId + "-" + UUID.randomUUID());
         setAccessExpires(0);
-        Bundle values = new Bundle();
-        values.putString(TOKEN, accessToken);
-        values.putString(EXPIRES, "0");
-        listener.onComplete(values);
+        listener.onComplete(new Bundle());
     }
 
     /**

@@ -1,6 +1,6 @@
 /*
  * Stand-in for com.facebook.android.FacebookError of the old Facebook Android SDK (1.x),
- * which can't be had here. Only what the app uses: an error with a message.
+ * which can't be had here. Only what the app uses: the type; the stand-in raises none.
  */
 package com.facebook.android;
 
@@ -8,8 +8,4 @@ package com.facebook.android;
 public class FacebookError extends RuntimeException {
 
     private static final long serialVersionUID = 1L;
-
-    public FacebookError(String message) {
-        super(message);
-    }
 }
