@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 
 import com.calbera.shortcut.unbound.PaperboyApplication;
-import com.evvivia.dordano.paperboy.db.DatabaseAdapterDecorator;
-import com.evvivia.dordano.paperboy.db.SimpleDatabaseAdapter;
 import com.evvivia.dordano.paperboy.search.Search;
 
 import org.junit.Test;
@@ -35,11 +33,7 @@ public class AppStartTest {
 		assertEquals(WelcomeActivity.ACTION_WELCOME, next.getAction());
 		assertTrue(empty.isFinishing());
 
-		DatabaseAdapterDecorator db = new DatabaseAdapterDecorator(
-				new SimpleDatabaseAdapter(RuntimeEnvironment.getApplication()));
-		db.open();
-		db.insertSearch(new Search("Poster", new byte[0], new Date(), false));
-		db.close();
+		TestSupport.history().insertSearch(new Search("Poster", new byte[0], new Date(), false));
 		StartActivity history = Robolectric.buildActivity(StartActivity.class).setup().get();
 		assertEquals(1, history.getListAdapter().getCount());
 		assertTrue(!history.isFinishing());

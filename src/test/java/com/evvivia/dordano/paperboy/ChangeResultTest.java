@@ -12,7 +12,6 @@ import android.view.View;
 import com.calbera.shortcut.unbound.PaperboyApplication;
 import com.calbera.shortcut.unbound.R;
 import com.evvivia.dordano.paperboy.db.DatabaseAdapterDecorator;
-import com.evvivia.dordano.paperboy.db.SimpleDatabaseAdapter;
 import com.evvivia.dordano.paperboy.search.Search;
 import com.evvivia.dordano.paperboy.search.SearchResultItem;
 import com.evvivia.dordano.paperboy.search.SearchResultSection;
@@ -28,8 +27,7 @@ import org.robolectric.fakes.RoboMenu;
 @RunWith(RobolectricTestRunner.class)
 public class ChangeResultTest {
 
-	final DatabaseAdapterDecorator db = new DatabaseAdapterDecorator(
-			new SimpleDatabaseAdapter(RuntimeEnvironment.getApplication()));
+	final DatabaseAdapterDecorator db = TestSupport.history();
 
 	/** Saves the item chosen from the list search, as the results list does; returns its id. */
 	long choose(Search list) {

@@ -21,7 +21,6 @@ import android.widget.TextView;
 import com.calbera.shortcut.unbound.PaperboyApplication;
 import com.calbera.shortcut.unbound.R;
 import com.evvivia.dordano.paperboy.db.DatabaseAdapterDecorator;
-import com.evvivia.dordano.paperboy.db.SimpleDatabaseAdapter;
 import com.evvivia.dordano.paperboy.search.Search;
 import com.evvivia.dordano.paperboy.search.SearchResultItem;
 import com.evvivia.dordano.paperboy.search.SearchResultSection;
@@ -44,8 +43,7 @@ public class HistoryTest {
 
 	static final long DAY = 24L * 3600 * 1000;
 
-	final DatabaseAdapterDecorator db = new DatabaseAdapterDecorator(
-			new SimpleDatabaseAdapter(RuntimeEnvironment.getApplication()));
+	final DatabaseAdapterDecorator db = TestSupport.history();
 
 	static Search search(String title, String url, long ageMillis, boolean pending) {
 		Search s = new Search(title, null, new Date(System.currentTimeMillis() - ageMillis), pending);

@@ -20,8 +20,6 @@ import android.widget.TextView;
 
 import com.calbera.shortcut.unbound.PaperboyApplication;
 import com.calbera.shortcut.unbound.R;
-import com.evvivia.dordano.paperboy.db.DatabaseAdapterDecorator;
-import com.evvivia.dordano.paperboy.db.SimpleDatabaseAdapter;
 import com.evvivia.dordano.paperboy.search.Search;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
@@ -87,7 +85,7 @@ public class LiveScanTest {
 		TestSupport.waitUntil(() -> scan.isFinishing());
 		Intent result = shadowOf(scan).getNextStartedActivity();
 		assertEquals(ResultActivity.class.getName(), result.getComponent().getClassName());
-		Search saved = fetch(result.getLongExtra("search_result_id", -1));
+		Search saved = TestSupport.history().fetchSearch(result.getLongExtra("search_result_id", -1));
 		assertEquals("Rosso di Collina 2019", saved.getTitle());
 		assertEquals(45.07, saved.getLatitude(), 1e-6);
 		Vibrator vibrator = (Vibrator) scan.getSystemService(Context.VIBRATOR_SERVICE);
@@ -205,16 +203,5 @@ public class LiveScanTest {
 		Field field = owner.getClass().getDeclaredField(name);
 		field.setAccessible(true);
 		return field.get(owner);
-	}
-
-	private static Search fetch(long id) {
-		DatabaseAdapterDecorator db = new DatabaseAdapterDecorator(
-				new SimpleDatabaseAdapter(RuntimeEnvironment.getApplication()));
-		db.open();
-		try {
-			return db.fetchSearch(id);
-		} finally {
-			db.close();
-		}
 	}
 }

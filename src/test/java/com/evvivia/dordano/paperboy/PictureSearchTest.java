@@ -14,7 +14,6 @@ import android.provider.MediaStore;
 import com.calbera.shortcut.unbound.PaperboyApplication;
 import com.calbera.shortcut.unbound.R;
 import com.evvivia.dordano.paperboy.db.DatabaseAdapterDecorator;
-import com.evvivia.dordano.paperboy.db.SimpleDatabaseAdapter;
 import com.evvivia.dordano.paperboy.search.Search;
 
 import org.junit.Before;
@@ -39,8 +38,7 @@ public class PictureSearchTest {
 
 	@Rule
 	public final TestSupport.Service service = TestSupport.service();
-	private final DatabaseAdapterDecorator history =
-			new DatabaseAdapterDecorator(new SimpleDatabaseAdapter(RuntimeEnvironment.getApplication()));
+	private final DatabaseAdapterDecorator history = TestSupport.history();
 
 	@Before
 	public void bindLocation() {

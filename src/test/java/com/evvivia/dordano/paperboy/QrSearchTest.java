@@ -20,7 +20,6 @@ import android.widget.ImageView;
 
 import com.calbera.shortcut.unbound.R;
 import com.evvivia.dordano.paperboy.db.DatabaseAdapterDecorator;
-import com.evvivia.dordano.paperboy.db.SimpleDatabaseAdapter;
 import com.evvivia.dordano.paperboy.search.Search;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
@@ -80,7 +79,7 @@ public class QrSearchTest {
 		assertEquals(600, preview.getWidth());
 		assertEquals(800, preview.getHeight());
 
-		DatabaseAdapterDecorator db = new DatabaseAdapterDecorator(new SimpleDatabaseAdapter(app));
+		DatabaseAdapterDecorator db = TestSupport.history();
 		db.open();
 		Cursor all = db.fetchAllSearchResults();
 		assertEquals(1, all.getCount());

@@ -9,8 +9,6 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 
 import com.calbera.shortcut.unbound.R;
-import com.evvivia.dordano.paperboy.db.DatabaseAdapterDecorator;
-import com.evvivia.dordano.paperboy.db.SimpleDatabaseAdapter;
 import com.evvivia.dordano.paperboy.js.JavascriptInterface;
 import com.evvivia.dordano.paperboy.search.Search;
 import com.evvivia.dordano.paperboy.util.Utils;
@@ -41,8 +39,7 @@ public class ResultDownloadTest {
 		Search wine = new Search(service.item(ServiceStub.WINE).title, new byte[0], new Date(), false);
 		wine.setRecognized(true);
 		wine.setUrl(service.baseUrl() + "/shortcut/" + ServiceStub.WINE);
-		long id = new DatabaseAdapterDecorator(new SimpleDatabaseAdapter(RuntimeEnvironment.getApplication()))
-				.insertSearch(wine);
+		long id = TestSupport.history().insertSearch(wine);
 		ResultActivity activity = Robolectric.buildActivity(ResultActivity.class,
 				new Intent(RuntimeEnvironment.getApplication(), ResultActivity.class)
 						.putExtra(ResultActivity.SEARCH_RESULT_ID, id)).setup().get();

@@ -15,8 +15,6 @@ import android.webkit.WebViewClient;
 
 import com.calbera.shortcut.unbound.PaperboyApplication;
 import com.calbera.shortcut.unbound.R;
-import com.evvivia.dordano.paperboy.db.DatabaseAdapterDecorator;
-import com.evvivia.dordano.paperboy.db.SimpleDatabaseAdapter;
 import com.evvivia.dordano.paperboy.search.Search;
 
 import org.junit.Test;
@@ -41,7 +39,7 @@ public class ResultPageTest {
 		Search search = new Search("Wine", new byte[0], new Date(), false);
 		search.setUrl(page);
 		search.setRecognized(true);
-		long id = new DatabaseAdapterDecorator(new SimpleDatabaseAdapter(app)).insertSearch(search);
+		long id = TestSupport.history().insertSearch(search);
 
 		ResultActivity result = Robolectric.buildActivity(ResultActivity.class,
 				new Intent().putExtra(ResultActivity.SEARCH_RESULT_ID, id)).setup().get();

@@ -15,7 +15,6 @@ import android.widget.TextView;
 
 import com.calbera.shortcut.unbound.R;
 import com.evvivia.dordano.paperboy.db.DatabaseAdapterDecorator;
-import com.evvivia.dordano.paperboy.db.SimpleDatabaseAdapter;
 import com.evvivia.dordano.paperboy.search.ImageRecognizer;
 import com.evvivia.dordano.paperboy.search.Search;
 import com.evvivia.dordano.paperboy.search.SearchResultItem;
@@ -41,8 +40,7 @@ public class ResultsListTest {
 
 	@Rule
 	public final TestSupport.Service service = TestSupport.service();
-	private final DatabaseAdapterDecorator history =
-			new DatabaseAdapterDecorator(new SimpleDatabaseAdapter(RuntimeEnvironment.getApplication()));
+	private final DatabaseAdapterDecorator history = TestSupport.history();
 
 	/** Stores the service's answer to a photo of the item, as a picture search does. */
 	private long storedSearch(String item) throws Exception {

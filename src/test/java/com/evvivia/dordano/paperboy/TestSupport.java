@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 
+import com.evvivia.dordano.paperboy.db.DatabaseAdapterDecorator;
+import com.evvivia.dordano.paperboy.db.SimpleDatabaseAdapter;
 import com.evvivia.dordano.paperboy.location.LocationUpdateService;
 
 import org.junit.rules.TestRule;
@@ -49,6 +51,11 @@ public final class TestSupport {
 		shadowOf(app).setComponentNameAndServiceForBindService(
 				new ComponentName(app, LocationUpdateService.class), service.onBind(new Intent()));
 		return service;
+	}
+
+	/** The app's search history as its screens use it: opened for each call unless opened before. */
+	public static DatabaseAdapterDecorator history() {
+		return new DatabaseAdapterDecorator(new SimpleDatabaseAdapter(RuntimeEnvironment.getApplication()));
 	}
 
 	/** Runs the main looper until the condition holds, while background threads work; 10 s at most. */
