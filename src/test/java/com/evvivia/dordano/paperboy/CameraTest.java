@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.hardware.Camera;
 import android.net.Uri;
 import android.provider.MediaStore;
-import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 
@@ -50,11 +49,7 @@ public class CameraTest {
 	static CameraActivity startCamera(Uri output) throws Exception {
 		CameraActivity camera = (CameraActivity) TestSupport.launch(
 				new Intent(CameraActivity.ACTION_IMAGE_CAPTURE).putExtra(MediaStore.EXTRA_OUTPUT, output));
-		SurfaceView surface = (SurfaceView) camera.findViewById(R.id.camerasurface);
-		for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
-			callback.surfaceCreated(surface.getHolder());
-			callback.surfaceChanged(surface.getHolder(), 0, 480, 800);
-		}
+		TestSupport.surfaceChanged(camera);
 		return camera;
 	}
 

@@ -13,7 +13,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.Vibrator;
-import android.view.SurfaceView;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -113,7 +112,7 @@ public class LiveScanTest {
 		assertFalse(animating());
 		scan.findViewById(R.id.info_button).performClick();
 		assertEquals(View.GONE, page.getVisibility());
-		surfaceReady();
+		TestSupport.surfaceChanged(scan);
 		assertTrue(shadowOf(camera()).isPreviewing());
 		assertTrue(animating());
 
@@ -163,14 +162,8 @@ public class LiveScanTest {
 	private void startScanning() throws Exception {
 		controller = Robolectric.buildActivity(ScanActivity.class).setup();
 		scan = controller.get();
-		surfaceReady();
+		TestSupport.surfaceChanged(scan);
 		TestSupport.waitUntil(() -> field(field(scan, "dordanoScanner"), "location") != null);
-	}
-
-	/** Robolectric's surface is never valid: the camera's preview waits for this call. */
-	private void surfaceReady() {
-		SurfaceView surface = (SurfaceView) scan.findViewById(R.id.camerasurface);
-		shadowOf(surface).getFakeSurfaceHolder().emitSurfaceChanged(0, 800, 480);
 	}
 
 	private boolean animating() {

@@ -8,7 +8,9 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.view.SurfaceView;
 
+import com.calbera.shortcut.unbound.R;
 import com.evvivia.dordano.paperboy.db.DatabaseAdapterDecorator;
 import com.evvivia.dordano.paperboy.db.SimpleDatabaseAdapter;
 import com.evvivia.dordano.paperboy.location.LocationUpdateService;
@@ -51,6 +53,12 @@ public final class TestSupport {
 		shadowOf(app).setComponentNameAndServiceForBindService(
 				new ComponentName(app, LocationUpdateService.class), service.onBind(new Intent()));
 		return service;
+	}
+
+	/** Robolectric's surface never changes by itself: a camera screen starts its preview on this call. */
+	public static void surfaceChanged(Activity camera) {
+		SurfaceView surface = (SurfaceView) camera.findViewById(R.id.camerasurface);
+		shadowOf(surface).getFakeSurfaceHolder().emitSurfaceChanged(0, 800, 480);
 	}
 
 	/** The app's search history as its screens use it: opened for each call unless opened before. */
