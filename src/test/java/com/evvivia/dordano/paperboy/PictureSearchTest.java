@@ -7,14 +7,25 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.widget.ImageView;
 
 import com.calbera.shortcut.unbound.PaperboyApplication;
 import com.calbera.shortcut.unbound.R;
 import com.evvivia.dordano.paperboy.db.DatabaseAdapterDecorator;
 import com.evvivia.dordano.paperboy.search.Search;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -27,11 +38,12 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
 
 import servicestub.ServiceStub;
 
-/** Jobs 5 and 6: a picture search from the camera, and resuming a pending one from the history. */
+/** Jobs 5, 6 and 18: a picture search from the camera, with a QR code and the location, and resuming a pending one. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PictureSearchTest {
@@ -111,5 +123,47 @@ public class PictureSearchTest {
 		assertEquals(resume.getLongExtra(SearchActivity.STATE_SEARCH_ID, 0), done.getId());
 		assertEquals(service.item(ServiceStub.WINE).title, done.getTitle());
 		assertFalse(done.isPending());
+	}
+
+	@Test
+	public void qrCodeInTheScaledUprightPictureOpensItsLinkAndIsKeptWithTheLocation() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		Location here = new Location(LocationManager.GPS_PROVIDER);
+		here.setLatitude(45.46);
+		here.setLongitude(9.19);
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+		String link = "http://example.org/qr-poster";
+		BitMatrix code = new QRCodeWriter().encode(link, BarcodeFormat.QR_CODE, 1200, 900);
+		int[] pixels = new int[1200 * 900];
+		for (int i = 0; i < pixels.length; i++) {
+			pixels[i] = code.get(i % 1200, i / 1200) ? 0xff000000 : 0xffffffff;
+		}
+		ByteArrayOutputStream landscape = new ByteArrayOutputStream(); // larger than the app uploads
+		Bitmap.createBitmap(pixels, 1200, 900, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90,
+				landscape);
+
+		SearchActivity search = search(landscape.toByteArray());
+		Intent next = shadowOf(search).getNextStartedActivity();
+		assertEquals(QrResultActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals(link, next.getStringExtra("url"));
+		Bitmap upload = ((BitmapDrawable) ((ImageView) search.findViewById(R.id.upload_image)).getDrawable())
+				.getBitmap();
+		assertEquals(600, upload.getWidth());
+		assertEquals(800, upload.getHeight());
+
+		history.open();
+		Cursor all = history.fetchAllSearchResults();
+		assertEquals(1, all.getCount());
+		all.moveToFirst();
+		Search kept = history.fetchSearch(all.getLong(0));
+		all.close();
+		history.close();
+		assertTrue(kept.isRecognized() && !kept.isPending());
+		assertEquals(link, kept.getUrl());
+		Bitmap thumbnail = BitmapFactory.decodeResource(app.getResources(), R.drawable.barcode_thumnbail);
+		assertEquals(thumbnail.getWidth(), BitmapFactory.decodeByteArray(kept.getImage(), 0, kept.getImage().length)
+				.getWidth());
+		assertEquals(45.46, kept.getLatitude(), 1e-9);
+		assertEquals(9.19, kept.getLongitude(), 1e-9);
 	}
 }
