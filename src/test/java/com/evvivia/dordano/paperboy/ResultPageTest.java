@@ -1,10 +1,13 @@
 package com.evvivia.dordano.paperboy;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
@@ -15,34 +18,49 @@ import android.webkit.WebViewClient;
 
 import com.calbera.shortcut.unbound.PaperboyApplication;
 import com.calbera.shortcut.unbound.R;
+import com.evvivia.dordano.paperboy.js.JavascriptInterface;
 import com.evvivia.dordano.paperboy.search.Search;
+import com.evvivia.dordano.paperboy.util.Utils;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Date;
 
-/** Job 9: the result page loads with the login cookie; its links and its menu. */
+import servicestub.ServiceStub;
+
+/** Job 9: the result page loads with the login cookie; its links, its menu, and its {@code Android} object. */
 @RunWith(RobolectricTestRunner.class)
 public class ResultPageTest {
+
+	@Rule
+	public final TestSupport.Service service = TestSupport.service();
+
+	/** Opens the result page of a recognized search kept in the history. */
+	private static ResultActivity open(String url) {
+		Search search = new Search("Wine", new byte[0], new Date(), false);
+		search.setUrl(url);
+		search.setRecognized(true);
+		long id = TestSupport.history().insertSearch(search);
+		return Robolectric.buildActivity(ResultActivity.class,
+				new Intent().putExtra(ResultActivity.SEARCH_RESULT_ID, id)).setup().get();
+	}
 
 	@Test
 	public void loadsThePageWithTheLoginCookieAndHandlesItsLinksAndMenu() {
 		Context app = RuntimeEnvironment.getApplication();
 		PreferenceManager.getDefaultSharedPreferences(app).edit()
 				.putString(LogInActivity.LOGIN_COOKIE, "_session_id=s3cr3t").commit();
-		String page = PaperboyApplication.SHORTCUT_SERVER + "/results/wine";
-		Search search = new Search("Wine", new byte[0], new Date(), false);
-		search.setUrl(page);
-		search.setRecognized(true);
-		long id = TestSupport.history().insertSearch(search);
-
-		ResultActivity result = Robolectric.buildActivity(ResultActivity.class,
-				new Intent().putExtra(ResultActivity.SEARCH_RESULT_ID, id)).setup().get();
+		String page = PaperboyApplication.SHORTCUT_SERVER + "/" + ServiceStub.WINE;
+		ResultActivity result = open(page);
 		WebView webView = (WebView) result.findViewById(R.id.embedded_browser);
 		assertEquals(page, shadowOf(webView).getLastLoadedUrl());
 		assertTrue(CookieManager.getInstance().getCookie(page).contains("_session_id=s3cr3t"));
@@ -76,5 +94,35 @@ public class ResultPageTest {
 		screen.clickMenuItem(R.id.result_menu_history);
 		assertEquals(StartActivity.class.getName(), screen.getNextStartedActivity().getComponent().getClassName());
 		assertTrue(result.isFinishing());
+	}
+
+	@Test
+	public void pageOpensAUrlAndDownloadsThePdfSavesItAndOpensAViewerOrShowsTheServiceError() throws Exception {
+		ResultActivity activity = open(PaperboyApplication.SHORTCUT_SERVER + "/" + ServiceStub.WINE);
+		JavascriptInterface page = (JavascriptInterface) shadowOf(activity.mWebView).getJavascriptInterface("Android");
+		page.openUrlInBrowser(service.baseUrl() + "/works-with");
+		assertEquals(service.baseUrl() + "/works-with", shadowOf(activity).getNextStartedActivity().getDataString());
+
+		String pdfUrl = service.baseUrl() + "/files/" + ServiceStub.PDF_FILE;
+		page.openImageOrPDF(pdfUrl);
+		TestSupport.waitUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
+		Intent viewer = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, viewer.getAction());
+		assertEquals("application/pdf", viewer.getType());
+		File saved = new File(viewer.getData().getPath());
+		assertEquals(Utils.getStoreDir(activity), saved.getParentFile());
+		assertArrayEquals(service.file(ServiceStub.PDF_FILE), Files.readAllBytes(saved.toPath()));
+
+		service.stop(); // a saved file opens without the service
+		page.openImageOrPDF(pdfUrl);
+		assertEquals(viewer.getData(), shadowOf(activity).getNextStartedActivity().getData());
+
+		page.openImageOrPDF(service.baseUrl() + "/files/" + ServiceStub.IMAGE_FILE);
+		TestSupport.waitUntil(() -> {
+			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+			return dialog.isShowing() && !(dialog instanceof ProgressDialog);
+		});
+		assertEquals(activity.getString(R.string.error_service),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 	}
 }
