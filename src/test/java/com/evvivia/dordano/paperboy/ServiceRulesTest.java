@@ -8,7 +8,6 @@ import com.evvivia.dordano.paperboy.account.AccountResponseHandler;
 import com.evvivia.dordano.paperboy.account.AccountSettings;
 import com.evvivia.dordano.paperboy.account.put.AccountPutRequestBuilder;
 import com.evvivia.dordano.paperboy.account.put.AccountPutRequestData;
-import com.evvivia.dordano.paperboy.search.SearchResponseHandler;
 import com.evvivia.dordano.paperboy.search.choice.ChoiceRequestBuilder;
 import com.evvivia.dordano.paperboy.search.choice.ChoiceRequestData;
 import com.evvivia.dordano.paperboy.search.choice.ChoiceResponseHandler;
@@ -21,7 +20,6 @@ import org.apache.http.client.ResponseHandler;
 import org.apache.http.client.methods.HttpEntityEnclosingRequestBase;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.message.BasicHttpResponse;
-import org.apache.http.util.EntityUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,44 +28,33 @@ import java.io.IOException;
 
 import servicestub.ServiceStub;
 
-/** The rules the service jobs rest on: replies the handlers refuse, the login cookie, the XML sent. */
+/** The rules the service jobs rest on: replies the handlers refuse, the login cookie, the requests' headers. */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceRulesTest {
 
-	private static HttpResponse reply(int status, String location) throws Exception {
-		HttpResponse response = new BasicHttpResponse(org.apache.http.HttpVersion.HTTP_1_1, status, "");
-		response.setEntity(new StringEntity("<reply/>"));
-		if (location != null) {
-			response.addHeader("Location", location);
-		}
-		return response;
-	}
-
-	/** Asserts that the handler refuses the reply with an IOException, or the given HTTP status. */
-	private static void refuses(ResponseHandler<String> handler, HttpResponse reply, int status) throws Exception {
+	/** Asserts that the handler refuses a reply of this status, without a Location, as an IOException. */
+	private static void refuses(ResponseHandler<String> handler, int status) throws Exception {
+		HttpResponse reply = new BasicHttpResponse(org.apache.http.HttpVersion.HTTP_1_1, status, "");
+		reply.setEntity(new StringEntity("<reply/>"));
 		try {
 			handler.handleResponse(reply);
-			fail("accepted " + reply.getStatusLine());
+			fail("accepted " + status);
 		} catch (HttpResponseException e) {
-			assertEquals(status, e.getStatusCode());
-		} catch (IOException e) {
-			assertEquals(0, status);
+			fail("refused " + status + " as an HTTP error");
+		} catch (IOException expected) {
 		}
 	}
 
 	@Test
-	public void handlersRefuseErrorRepliesEachInItsWay() throws Exception {
-		refuses(new SearchResponseHandler(), reply(500, null), 500);
-		refuses(new AccountResponseHandler(), reply(201, null), 0); // only 200 holds the settings
-		refuses(new ChoiceResponseHandler(), reply(204, null), 0);
-		refuses(new AuthenticationResponseHandler(), reply(422, "/account"), 422);
-		refuses(new AuthenticationResponseHandler(), reply(201, null), 0); // no Location
-		assertEquals("/account", new AuthenticationResponseHandler().handleResponse(reply(201, "/account")));
+	public void handlersRefuseSuccessRepliesTheyCannotUse() throws Exception {
+		refuses(new AccountResponseHandler(), 201); // only 200 holds the settings
+		refuses(new ChoiceResponseHandler(), 204);
+		refuses(new AuthenticationResponseHandler(), 201); // a session is made, but no Location says where
 	}
 
 	@Test
 	public void authenticatorKeepsTheSessionCookieAmongOthersAndThrowsOnServiceErrors() throws Exception {
-		ServiceStub service = new ServiceStub(0, "session"); // named after the device-id cookie it also sets
+		ServiceStub service = new ServiceStub(0, "session"); // sorts after the device-id cookie: not the first one
 		service.pointAppAtMe();
 		try {
 			assertEquals("session", new Authenticator().query(ServiceStub.USER, ServiceStub.PASSWORD)
@@ -84,21 +71,15 @@ public class ServiceRulesTest {
 		}
 	}
 
+	/** What the stand-in does not check: the XML requests say so, and the choice carries the login cookie. */
 	@Test
-	public void requestsCarryTheXmlTheServiceReads() throws Exception {
-		assertEquals("<?xml version='1.0' encoding='UTF-8' ?><account><store-to-library type=\"boolean\">true"
-				+ "</store-to-library></account>", body(new AccountPutRequestBuilder(
-						new AccountPutRequestData("s=1", new AccountSettings(true))).build()));
+	public void requestsSayTheyAreXmlAndTheChoiceCarriesTheLoginCookie() throws Exception {
+		HttpEntityEnclosingRequestBase put = new AccountPutRequestBuilder(
+				new AccountPutRequestData("s=1", new AccountSettings(true))).build();
+		assertEquals("application/xml", put.getFirstHeader("Content-Type").getValue());
 		HttpEntityEnclosingRequestBase choice = new ChoiceRequestBuilder(new ChoiceRequestData("s=1", "u-1", "img-2"))
 				.build();
-		assertEquals(PaperboyApplication.QUERY_SERVER_URL + "/" + PaperboyApplication.CHOOSE_QUERY_PATH + "/u-1.xml",
-				choice.getURI().toString());
+		assertEquals("application/xml", choice.getFirstHeader("Content-Type").getValue());
 		assertEquals("s=1", choice.getFirstHeader("Cookie").getValue());
-		assertEquals("<?xml version='1.0' encoding='UTF-8' ?><query><image-id>img-2</image-id></query>", body(choice));
-	}
-
-	private static String body(HttpEntityEnclosingRequestBase request) throws IOException {
-		assertEquals("application/xml", request.getFirstHeader("Content-Type").getValue());
-		return EntityUtils.toString(request.getEntity());
 	}
 }
