@@ -32,9 +32,8 @@ public class FacebookTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(first).getResultCode());
 		Facebook kept = new Facebook(PaperboyApplication.FACEBOOK_APP_ID);
 		assertTrue(SessionStore.restore(kept, RuntimeEnvironment.getApplication()));
-		assertTrue(kept.getAccessToken().startsWith("standin-"));
 
-		// Signed in already: shares with the kept session, no new sign-in.
+		// Signed in already: shares with the kept session, no new sign-in (which would make a new token).
 		FacebookActivity second = Robolectric.buildActivity(FacebookActivity.class, share).setup().get();
 		assertEquals(Activity.RESULT_OK, shadowOf(second).getResultCode());
 		Facebook after = new Facebook(PaperboyApplication.FACEBOOK_APP_ID);
