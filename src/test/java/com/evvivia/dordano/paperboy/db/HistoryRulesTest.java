@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,12 +23,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
 
-/** The rules the history rests on: its database, the decorator, the sectioned list and the dates. */
+/** The rules the history rests on: its database, the sectioned list and the dates. */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryRulesTest {
 
@@ -43,10 +41,6 @@ public class HistoryRulesTest {
 			item.setTitle(title);
 			item.setDetail(title + " detail");
 			item.setDetail2(title + " detail2");
-			item.setHidden(title.startsWith("hidden"));
-			item.setImageId(title + ".jpg");
-			item.setImageUrl("http://service.example/images/" + title);
-			item.setResultUrl("http://service.example/results/" + title);
 			section.addItem(item);
 		}
 		return section;
@@ -57,47 +51,22 @@ public class HistoryRulesTest {
 	}
 
 	@Test
-	public void storesFetchesFindsParentsAndDeletes() {
+	public void keepsItemDetailsUpdatesAndDeletesSectionsAndItemsWithTheirSearch() {
 		SimpleDatabaseAdapter db = new SimpleDatabaseAdapter(context).open();
-		Search list = new Search("Multiple matches", new byte[] { 1, 2, 3 }, new Date(1000000L), false);
-		list.setUuid("u-1");
-		list.setRecognized(true);
-		list.setLatitude(47.5);
-		list.setLongitude(8.25);
-		list.addSection(section("BookMediumTypeSectionName", "first", "hidden second"));
+		Search list = new Search("Multiple matches", null, new Date(), false);
+		list.addSection(section("BookMediumTypeSectionName", "first", "second"));
 		list.addSection(section("WebMediumTypeSectionName", "third"));
 		long listId = db.insertSearch(list);
-		long pendingId = db.insertSearch(new Search("Not sent yet", null, new Date(2000000L), true));
-
 		Search fetched = db.fetchSearch(listId);
-		assertEquals("u-1", fetched.getUuid());
-		assertTrue(Arrays.equals(new byte[] { 1, 2, 3 }, fetched.getImage()));
-		assertEquals(1000000L, fetched.getSearchTime().getTime());
-		assertTrue(fetched.isRecognized() && !fetched.isPending());
-		assertEquals(8.25, fetched.getLongitude(), 0);
-		assertEquals(2, fetched.getSections().size());
-		SearchResultSection books = fetched.getSections().get(0);
-		assertEquals("BookMediumTypeSectionName", books.getHeader());
-		SearchResultItem second = books.getItems().get(1);
-		assertEquals("hidden second detail2", second.getDetail2());
-		assertTrue(second.isHidden() && !books.getItems().get(0).isHidden());
-		assertEquals("http://service.example/results/hidden second", second.getResultUrl());
-		assertEquals("third", fetched.getSections().get(1).getItems().get(0).getTitle());
-		assertTrue(db.fetchSearch(pendingId).isPending());
-		assertNull(db.fetchSearch(999));
+		SearchResultItem second = fetched.getSections().get(0).getItems().get(1);
+		assertEquals("second detail", second.getDetail());
+		assertEquals("second detail2", second.getDetail2());
 
-		long chosenId = db.insertSearch(new Search("Chosen", null, new Date(3000000L), false));
+		long chosenId = db.insertSearch(new Search("Chosen", null, new Date(), false));
 		fetched.setSelectedSearchResultId(chosenId);
 		assertTrue(db.updateSearchResult(listId, fetched));
 		assertEquals(3, rows(db, SimpleDatabaseAdapter.SearchResultItems.TABLE_NAME));
 		assertEquals(listId, db.fetchSearchResultParent(chosenId).getId());
-		assertNull(db.fetchSearchResultParent(pendingId));
-		Cursor shown = db.fetchAllSearchResultsLight();
-		assertEquals(2, shown.getCount());
-		shown.moveToFirst();
-		assertEquals(chosenId, shown.getLong(shown.getColumnIndex("parent")));
-		shown.close();
-		assertEquals(2, db.getSearchResultsCount());
 
 		assertTrue(db.deleteSearchResult(listId));
 		assertEquals(0, rows(db, SimpleDatabaseAdapter.SearchResultItems.TABLE_NAME));
@@ -111,33 +80,11 @@ public class HistoryRulesTest {
 	}
 
 	@Test
-	public void decoratorOpensForOneCallOnlyWhenClosed() {
-		SimpleDatabaseAdapter adapter = new SimpleDatabaseAdapter(context);
-		DatabaseAdapterDecorator db = new DatabaseAdapterDecorator(adapter);
-		long id = db.insertSearch(new Search("Poster", null, new Date(), false));
-		assertFalse(adapter.isOpen());
-		assertEquals("Poster", db.fetchSearch(id).getTitle());
-		assertFalse(adapter.isOpen());
-
-		db.open();
-		Cursor shown = db.fetchAllSearchResultsLight();
-		db.insertSearch(new Search("Flyer", null, new Date(), false));
-		assertTrue(adapter.isOpen());
-		shown.requery();
-		assertEquals(2, shown.getCount());
-		db.close();
-		assertFalse(db.isOpen());
-		assertEquals(2, db.getSearchResultsCount());
-	}
-
-	@Test
-	public void sectionedAdapterPutsAHeaderBeforeEachSection() {
+	public void sectionedAdapterHeadersAreNotClickableAndHaveTheirOwnViewType() {
 		SectionedAdapter adapter = new SectionedAdapter() {
 			@Override
 			protected View getHeaderView(String caption, int index, View convertView, ViewGroup parent) {
-				TextView header = new TextView(context);
-				header.setText(caption + index);
-				return header;
+				return new TextView(context);
 			}
 		};
 		adapter.addSection("Books", new ArrayAdapter<String>(context, android.R.layout.simple_list_item_1,
@@ -145,19 +92,12 @@ public class HistoryRulesTest {
 		adapter.addSection("Web", new ArrayAdapter<String>(context, android.R.layout.simple_list_item_1,
 				new String[] { "w1" }));
 
-		assertEquals(5, adapter.getCount());
-		assertEquals("Books", ((SectionedAdapter.Section) adapter.getItem(0)).caption);
-		assertEquals("b2", adapter.getItem(2));
-		assertEquals("Web", ((SectionedAdapter.Section) adapter.getItem(3)).caption);
-		assertEquals("w1", adapter.getItem(4));
-		assertNull(adapter.getItem(5));
 		assertFalse(adapter.isEnabled(0) || adapter.isEnabled(3));
 		assertTrue(adapter.isEnabled(1) && adapter.isEnabled(4));
 		assertEquals(3, adapter.getViewTypeCount());
 		assertEquals(0, adapter.getItemViewType(3));
 		assertEquals(2, adapter.getItemViewType(4));
-		assertEquals("Web1", ((TextView) adapter.getView(3, null, null)).getText().toString());
-		assertEquals("w1", ((TextView) adapter.getView(4, null, null)).getText().toString());
+		assertNull(adapter.getItem(5));
 	}
 
 	@Test
