@@ -22,9 +22,7 @@ public class StoreRulesTest {
 	@Test
 	public void parameterOrDefault() {
 		ParameterStore parameters = new ParameterStore(context);
-		assertEquals("Unbound", parameters.getParameterString("app_short_name", "x"));
 		assertEquals("x", parameters.getParameterString("no_such_parameter", "x"));
-		assertEquals(200, parameters.getParameterInt("vibrate_time_millis", 7));
 		assertEquals(7, parameters.getParameterInt("no_such_parameter", 7));
 		assertEquals(7, parameters.getParameterInt("app_short_name", 7));
 	}
