@@ -1,9 +1,11 @@
 package com.evvivia.dordano.paperboy;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 
 import com.calbera.shortcut.unbound.PaperboyApplication;
@@ -11,7 +13,6 @@ import com.evvivia.dordano.paperboy.search.Search;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -22,20 +23,20 @@ import java.util.Date;
 public class AppStartTest {
 
 	@Test
-	public void startsWithParametersAndOpensWelcomeOrHistory() {
-		assertTrue(RuntimeEnvironment.getApplication() instanceof PaperboyApplication);
+	public void startsWithParametersAndOpensWelcomeOrHistory() throws Exception {
 		assertEquals("Unbound", PaperboyApplication.APP_SHORT_NAME);
-		assertTrue(PaperboyApplication.QUERY_SERVER_URL.startsWith("http://"));
+		assertEquals("http://service.example", PaperboyApplication.QUERY_SERVER_URL);
 		assertEquals(20000, PaperboyApplication.CONNECTION_TIMEOUT_MILLIS);
 
-		StartActivity empty = Robolectric.buildActivity(StartActivity.class).setup().get();
-		Intent next = shadowOf(empty).getNextStartedActivity();
-		assertEquals(WelcomeActivity.ACTION_WELCOME, next.getAction());
+		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+				.setPackage(RuntimeEnvironment.getApplication().getPackageName());
+		Activity empty = TestSupport.launch(launcher);
 		assertTrue(empty.isFinishing());
+		assertEquals(WelcomeActivity.ACTION_WELCOME, shadowOf(empty).getNextStartedActivity().getAction());
 
 		TestSupport.history().insertSearch(new Search("Poster", new byte[0], new Date(), false));
-		StartActivity history = Robolectric.buildActivity(StartActivity.class).setup().get();
+		StartActivity history = (StartActivity) TestSupport.launch(launcher);
 		assertEquals(1, history.getListAdapter().getCount());
-		assertTrue(!history.isFinishing());
+		assertFalse(history.isFinishing());
 	}
 }
