@@ -13,8 +13,6 @@ import com.calbera.shortcut.unbound.PaperboyApplication;
 import com.calbera.shortcut.unbound.R;
 import com.evvivia.dordano.paperboy.db.DatabaseAdapterDecorator;
 import com.evvivia.dordano.paperboy.search.Search;
-import com.evvivia.dordano.paperboy.search.SearchResultItem;
-import com.evvivia.dordano.paperboy.search.SearchResultSection;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,11 +46,7 @@ public class ChangeResultTest {
 
 	@Test
 	public void changeResultFromHistoryAndFromResultPage() {
-		Search list = HistoryTest.search("Multiple matches", null, 60000, false);
-		SearchResultSection section = new SearchResultSection();
-		section.setHeader("BookMediumTypeSectionName");
-		section.addItem(new SearchResultItem());
-		list.addSection(section);
+		Search list = HistoryTest.severalMatches(60000);
 		long listId = db.insertSearch(list);
 		long chosenId = choose(list);
 

@@ -52,6 +52,17 @@ public class HistoryTest {
 		return s;
 	}
 
+	/** A search with several matches, as the results list keeps it: here a section of one item. */
+	static Search severalMatches(long ageMillis) {
+		Search list = search(RuntimeEnvironment.getApplication().getString(R.string.multiple_matches), null, ageMillis,
+				false);
+		SearchResultSection section = new SearchResultSection();
+		section.setHeader("BookMediumTypeSectionName");
+		section.addItem(new SearchResultItem());
+		list.addSection(section);
+		return list;
+	}
+
 	static View row(ListView list, int position) {
 		return list.getChildAt(position - list.getFirstVisiblePosition());
 	}
@@ -76,12 +87,7 @@ public class HistoryTest {
 		page.setImage(jpeg.toByteArray());
 		db.insertSearch(page);
 		db.insertSearch(search("Elsewhere", "http://elsewhere.example/page", 60000, false));
-		Search list = search(RuntimeEnvironment.getApplication().getString(R.string.multiple_matches), null, DAY, false);
-		SearchResultSection section = new SearchResultSection();
-		section.setHeader("BookMediumTypeSectionName");
-		section.addItem(new SearchResultItem());
-		list.addSection(section);
-		long listId = db.insertSearch(list);
+		long listId = db.insertSearch(severalMatches(DAY));
 		long pendingId = db.insertSearch(search("Not sent yet", null, 3 * DAY, true));
 
 		StartActivity history = Robolectric.buildActivity(StartActivity.class).setup().get();

@@ -18,7 +18,6 @@ import com.evvivia.dordano.paperboy.db.DatabaseAdapterDecorator;
 import com.evvivia.dordano.paperboy.search.ImageRecognizer;
 import com.evvivia.dordano.paperboy.search.Search;
 import com.evvivia.dordano.paperboy.search.SearchResultItem;
-import com.evvivia.dordano.paperboy.search.SearchResultSection;
 import com.evvivia.dordano.paperboy.session.Authenticator;
 
 import org.junit.Rule;
@@ -64,7 +63,7 @@ public class ResultsListTest {
 	public void showsTranslatedSectionsWithImagesAndSavesAndSendsTheChoice() throws Exception {
 		String cookie = new Authenticator().query(ServiceStub.USER, ServiceStub.PASSWORD).getCookie().getValue();
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-				.putString("login_cookie", ServiceStub.SESSION_COOKIE_NAME + "=" + cookie).commit();
+				.putString(LogInActivity.LOGIN_COOKIE, ServiceStub.SESSION_COOKIE_NAME + "=" + cookie).commit();
 		long parentId = storedSearch(ServiceStub.MOVIE);
 		ResultsListActivity list = open(parentId);
 		ListAdapter rows = list.getListAdapter();
@@ -103,14 +102,8 @@ public class ResultsListTest {
 		list.getListView().performItemClick(null, 3, 3);
 		assertEquals(3, rows.getCount());
 
-		Search single = new Search("Multiple matches", new byte[0], new Date(), false);
-		SearchResultSection section = new SearchResultSection();
-		section.setHeader("Book");
-		SearchResultItem item = new SearchResultItem();
-		item.setTitle("Elsewhere");
-		item.setResultUrl("http://127.0.0.1:1/elsewhere");
-		section.addItem(item);
-		single.addSection(section);
+		Search single = HistoryTest.severalMatches(0);
+		single.getSections().get(0).getItems().get(0).setResultUrl("http://127.0.0.1:1/elsewhere");
 		long singleId = history.insertSearch(single);
 		ResultsListActivity opened = open(singleId);
 		Intent browser = shadowOf(opened).getNextStartedActivity();
