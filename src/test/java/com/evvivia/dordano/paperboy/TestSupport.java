@@ -41,11 +41,6 @@ public final class TestSupport {
 				.setup().get();
 	}
 
-	/** Starts the activity that the given one started last. */
-	public static Activity launchNext(Activity from) throws ClassNotFoundException {
-		return launch(shadowOf(from).getNextStartedActivity());
-	}
-
 	/** Lets bindService reach a created LocationUpdateService, as the system would. */
 	public static LocationUpdateService bindLocationService() {
 		Application app = RuntimeEnvironment.getApplication();
