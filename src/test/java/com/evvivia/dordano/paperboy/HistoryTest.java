@@ -1,7 +1,6 @@
 package com.evvivia.dordano.paperboy;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -157,6 +156,6 @@ public class HistoryTest {
 		contextMenu(history, 0, R.id.delete_search_result);
 		assertEquals(WelcomeActivity.ACTION_WELCOME, shadowOf(history).getNextStartedActivity().getAction());
 		assertTrue(history.isFinishing());
-		assertFalse(db.getSearchResultsCount() > 0);
+		assertEquals(0, db.getSearchResultsCount());
 	}
 }
