@@ -1,11 +1,13 @@
 package com.evvivia.dordano.paperboy;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.preference.PreferenceManager;
 import android.webkit.WebView;
@@ -22,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 12, 14 and 15: the settings entries, the sign-up and forgot-password pages, the debug server. */
+/** Jobs 12, 14 and 15: the settings switches and entries, the sign-up and forgot-password pages, the debug server. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
@@ -50,6 +52,11 @@ public class SettingsTest {
 	public void entriesOpenTheirPagesAndShowTheVersion() throws Exception {
 		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
 		assertEquals(PaperboyApplication.VERSION_NAME, settings.findPreference("about").getSummary());
+		tap(settings, "enable_gps");
+		tap(settings, "vibrate_on_recognition");
+		SharedPreferences read = PreferenceManager.getDefaultSharedPreferences(settings);
+		assertFalse(read.getBoolean(SettingsActivity.ENABLE_GPS_MODE, true));
+		assertFalse(read.getBoolean(SettingsActivity.VIBRATE_ON_RECOGNITION, true));
 
 		assertEquals(LogInActivity.class.getName(), className(tap(settings, "log_in")));
 		Intent signUp = tap(settings, "sign_up");
