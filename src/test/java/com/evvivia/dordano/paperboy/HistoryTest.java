@@ -115,6 +115,9 @@ public class HistoryTest {
 		assertEquals("com.evvivia.dordano.paperboy.action.SEND", resume.getAction());
 		assertEquals(pendingId, resume.getLongExtra("search_id", 0));
 
+		shadowOf(history).clickMenuItem(R.id.settings);
+		assertEquals(SettingsActivity.class.getName(), shadowOf(history).getNextStartedActivity().getComponent()
+				.getClassName());
 		shadowOf(history).clickMenuItem(R.id.deleteAll);
 		AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
