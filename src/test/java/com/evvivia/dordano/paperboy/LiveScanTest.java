@@ -85,7 +85,7 @@ public class LiveScanTest {
 		Intent result = shadowOf(scan).getNextStartedActivity();
 		assertEquals(ResultActivity.class.getName(), result.getComponent().getClassName());
 		Search saved = TestSupport.history().fetchSearch(result.getLongExtra("search_result_id", -1));
-		assertEquals("Rosso di Collina 2019", saved.getTitle());
+		assertEquals(stub.item(ServiceStub.WINE).title, saved.getTitle());
 		assertEquals(45.07, saved.getLatitude(), 1e-6);
 		Vibrator vibrator = (Vibrator) scan.getSystemService(Context.VIBRATOR_SERVICE);
 		assertEquals(PaperboyApplication.VIBRATE_TIME_MILLIS, shadowOf(vibrator).getMilliseconds());
