@@ -1,7 +1,6 @@
 package com.evvivia.dordano.paperboy;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -21,7 +20,6 @@ import android.widget.TextView;
 import com.calbera.shortcut.unbound.PaperboyApplication;
 import com.calbera.shortcut.unbound.R;
 import com.evvivia.dordano.paperboy.db.DatabaseAdapterDecorator;
-import com.evvivia.dordano.paperboy.db.SimpleDatabaseAdapter;
 import com.evvivia.dordano.paperboy.search.Search;
 import com.evvivia.dordano.paperboy.search.SearchResultItem;
 import com.evvivia.dordano.paperboy.search.SearchResultSection;
@@ -44,14 +42,24 @@ public class HistoryTest {
 
 	static final long DAY = 24L * 3600 * 1000;
 
-	final DatabaseAdapterDecorator db = new DatabaseAdapterDecorator(
-			new SimpleDatabaseAdapter(RuntimeEnvironment.getApplication()));
+	final DatabaseAdapterDecorator db = TestSupport.history();
 
 	static Search search(String title, String url, long ageMillis, boolean pending) {
 		Search s = new Search(title, null, new Date(System.currentTimeMillis() - ageMillis), pending);
 		s.setUrl(url);
 		s.setRecognized(!pending);
 		return s;
+	}
+
+	/** A search with several matches, as the results list keeps it: here a section of one item. */
+	static Search severalMatches(long ageMillis) {
+		Search list = search(RuntimeEnvironment.getApplication().getString(R.string.multiple_matches), null, ageMillis,
+				false);
+		SearchResultSection section = new SearchResultSection();
+		section.setHeader("BookMediumTypeSectionName");
+		section.addItem(new SearchResultItem());
+		list.addSection(section);
+		return list;
 	}
 
 	static View row(ListView list, int position) {
@@ -78,12 +86,7 @@ public class HistoryTest {
 		page.setImage(jpeg.toByteArray());
 		db.insertSearch(page);
 		db.insertSearch(search("Elsewhere", "http://elsewhere.example/page", 60000, false));
-		Search list = search(RuntimeEnvironment.getApplication().getString(R.string.multiple_matches), null, DAY, false);
-		SearchResultSection section = new SearchResultSection();
-		section.setHeader("BookMediumTypeSectionName");
-		section.addItem(new SearchResultItem());
-		list.addSection(section);
-		long listId = db.insertSearch(list);
+		long listId = db.insertSearch(severalMatches(DAY));
 		long pendingId = db.insertSearch(search("Not sent yet", null, 3 * DAY, true));
 
 		StartActivity history = Robolectric.buildActivity(StartActivity.class).setup().get();
@@ -112,6 +115,9 @@ public class HistoryTest {
 		assertEquals("com.evvivia.dordano.paperboy.action.SEND", resume.getAction());
 		assertEquals(pendingId, resume.getLongExtra("search_id", 0));
 
+		shadowOf(history).clickMenuItem(R.id.settings);
+		assertEquals(SettingsActivity.class.getName(), shadowOf(history).getNextStartedActivity().getComponent()
+				.getClassName());
 		shadowOf(history).clickMenuItem(R.id.deleteAll);
 		AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -153,6 +159,6 @@ public class HistoryTest {
 		contextMenu(history, 0, R.id.delete_search_result);
 		assertEquals(WelcomeActivity.ACTION_WELCOME, shadowOf(history).getNextStartedActivity().getAction());
 		assertTrue(history.isFinishing());
-		assertFalse(db.getSearchResultsCount() > 0);
+		assertEquals(0, db.getSearchResultsCount());
 	}
 }

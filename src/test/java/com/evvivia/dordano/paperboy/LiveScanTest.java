@@ -13,15 +13,12 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.Vibrator;
-import android.view.SurfaceView;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.calbera.shortcut.unbound.PaperboyApplication;
 import com.calbera.shortcut.unbound.R;
-import com.evvivia.dordano.paperboy.db.DatabaseAdapterDecorator;
-import com.evvivia.dordano.paperboy.db.SimpleDatabaseAdapter;
 import com.evvivia.dordano.paperboy.search.Search;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
@@ -87,8 +84,8 @@ public class LiveScanTest {
 		TestSupport.waitUntil(() -> scan.isFinishing());
 		Intent result = shadowOf(scan).getNextStartedActivity();
 		assertEquals(ResultActivity.class.getName(), result.getComponent().getClassName());
-		Search saved = fetch(result.getLongExtra("search_result_id", -1));
-		assertEquals("Rosso di Collina 2019", saved.getTitle());
+		Search saved = TestSupport.history().fetchSearch(result.getLongExtra("search_result_id", -1));
+		assertEquals(stub.item(ServiceStub.WINE).title, saved.getTitle());
 		assertEquals(45.07, saved.getLatitude(), 1e-6);
 		Vibrator vibrator = (Vibrator) scan.getSystemService(Context.VIBRATOR_SERVICE);
 		assertEquals(PaperboyApplication.VIBRATE_TIME_MILLIS, shadowOf(vibrator).getMilliseconds());
@@ -115,7 +112,7 @@ public class LiveScanTest {
 		assertFalse(animating());
 		scan.findViewById(R.id.info_button).performClick();
 		assertEquals(View.GONE, page.getVisibility());
-		surfaceReady();
+		TestSupport.surfaceChanged(scan);
 		assertTrue(shadowOf(camera()).isPreviewing());
 		assertTrue(animating());
 
@@ -165,14 +162,8 @@ public class LiveScanTest {
 	private void startScanning() throws Exception {
 		controller = Robolectric.buildActivity(ScanActivity.class).setup();
 		scan = controller.get();
-		surfaceReady();
+		TestSupport.surfaceChanged(scan);
 		TestSupport.waitUntil(() -> field(field(scan, "dordanoScanner"), "location") != null);
-	}
-
-	/** Robolectric's surface is never valid: the camera's preview waits for this call. */
-	private void surfaceReady() {
-		SurfaceView surface = (SurfaceView) scan.findViewById(R.id.camerasurface);
-		shadowOf(surface).getFakeSurfaceHolder().emitSurfaceChanged(0, 800, 480);
 	}
 
 	private boolean animating() {
@@ -205,16 +196,5 @@ public class LiveScanTest {
 		Field field = owner.getClass().getDeclaredField(name);
 		field.setAccessible(true);
 		return field.get(owner);
-	}
-
-	private static Search fetch(long id) {
-		DatabaseAdapterDecorator db = new DatabaseAdapterDecorator(
-				new SimpleDatabaseAdapter(RuntimeEnvironment.getApplication()));
-		db.open();
-		try {
-			return db.fetchSearch(id);
-		} finally {
-			db.close();
-		}
 	}
 }

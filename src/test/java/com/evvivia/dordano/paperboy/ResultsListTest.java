@@ -15,11 +15,9 @@ import android.widget.TextView;
 
 import com.calbera.shortcut.unbound.R;
 import com.evvivia.dordano.paperboy.db.DatabaseAdapterDecorator;
-import com.evvivia.dordano.paperboy.db.SimpleDatabaseAdapter;
 import com.evvivia.dordano.paperboy.search.ImageRecognizer;
 import com.evvivia.dordano.paperboy.search.Search;
 import com.evvivia.dordano.paperboy.search.SearchResultItem;
-import com.evvivia.dordano.paperboy.search.SearchResultSection;
 import com.evvivia.dordano.paperboy.session.Authenticator;
 
 import org.junit.Rule;
@@ -41,8 +39,7 @@ public class ResultsListTest {
 
 	@Rule
 	public final TestSupport.Service service = TestSupport.service();
-	private final DatabaseAdapterDecorator history =
-			new DatabaseAdapterDecorator(new SimpleDatabaseAdapter(RuntimeEnvironment.getApplication()));
+	private final DatabaseAdapterDecorator history = TestSupport.history();
 
 	/** Stores the service's answer to a photo of the item, as a picture search does. */
 	private long storedSearch(String item) throws Exception {
@@ -66,7 +63,7 @@ public class ResultsListTest {
 	public void showsTranslatedSectionsWithImagesAndSavesAndSendsTheChoice() throws Exception {
 		String cookie = new Authenticator().query(ServiceStub.USER, ServiceStub.PASSWORD).getCookie().getValue();
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-				.putString("login_cookie", ServiceStub.SESSION_COOKIE_NAME + "=" + cookie).commit();
+				.putString(LogInActivity.LOGIN_COOKIE, ServiceStub.SESSION_COOKIE_NAME + "=" + cookie).commit();
 		long parentId = storedSearch(ServiceStub.MOVIE);
 		ResultsListActivity list = open(parentId);
 		ListAdapter rows = list.getListAdapter();
@@ -105,14 +102,8 @@ public class ResultsListTest {
 		list.getListView().performItemClick(null, 3, 3);
 		assertEquals(3, rows.getCount());
 
-		Search single = new Search("Multiple matches", new byte[0], new Date(), false);
-		SearchResultSection section = new SearchResultSection();
-		section.setHeader("Book");
-		SearchResultItem item = new SearchResultItem();
-		item.setTitle("Elsewhere");
-		item.setResultUrl("http://127.0.0.1:1/elsewhere");
-		section.addItem(item);
-		single.addSection(section);
+		Search single = HistoryTest.severalMatches(0);
+		single.getSections().get(0).getItems().get(0).setResultUrl("http://127.0.0.1:1/elsewhere");
 		long singleId = history.insertSearch(single);
 		ResultsListActivity opened = open(singleId);
 		Intent browser = shadowOf(opened).getNextStartedActivity();

@@ -8,7 +8,11 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.view.SurfaceView;
 
+import com.calbera.shortcut.unbound.R;
+import com.evvivia.dordano.paperboy.db.DatabaseAdapterDecorator;
+import com.evvivia.dordano.paperboy.db.SimpleDatabaseAdapter;
 import com.evvivia.dordano.paperboy.location.LocationUpdateService;
 
 import org.junit.rules.TestRule;
@@ -37,11 +41,6 @@ public final class TestSupport {
 				.setup().get();
 	}
 
-	/** Starts the activity that the given one started last. */
-	public static Activity launchNext(Activity from) throws ClassNotFoundException {
-		return launch(shadowOf(from).getNextStartedActivity());
-	}
-
 	/** Lets bindService reach a created LocationUpdateService, as the system would. */
 	public static LocationUpdateService bindLocationService() {
 		Application app = RuntimeEnvironment.getApplication();
@@ -49,6 +48,17 @@ public final class TestSupport {
 		shadowOf(app).setComponentNameAndServiceForBindService(
 				new ComponentName(app, LocationUpdateService.class), service.onBind(new Intent()));
 		return service;
+	}
+
+	/** Robolectric's surface never changes by itself: a camera screen starts its preview on this call. */
+	public static void surfaceChanged(Activity camera) {
+		SurfaceView surface = (SurfaceView) camera.findViewById(R.id.camerasurface);
+		shadowOf(surface).getFakeSurfaceHolder().emitSurfaceChanged(0, 800, 480);
+	}
+
+	/** The app's search history as its screens use it: opened for each call unless opened before. */
+	public static DatabaseAdapterDecorator history() {
+		return new DatabaseAdapterDecorator(new SimpleDatabaseAdapter(RuntimeEnvironment.getApplication()));
 	}
 
 	/** Runs the main looper until the condition holds, while background threads work; 10 s at most. */
