@@ -28,7 +28,8 @@ import java.util.concurrent.Executors;
  * One frame is recognized at a time, on a worker thread; frames arriving meanwhile are
  * dropped. A frame nothing is recognized in pauses the recognition
  * ({@link #METHOD_NOT_RECOGNIZED}) for a while, so the user can see it, before the next
- * frame is taken. A recognition ends the scanning: the scanner takes no more frames until
+ * frame is taken (while the camera moves, the moving pause stands for it). A recognition
+ * ends the scanning: the scanner takes no more frames until
  * it is started again.
  */
 public class DordanoScanner {
@@ -220,8 +221,10 @@ public class DordanoScanner {
 			if (listener != null) {
 				listener.onImageNotRecognized(event);
 			}
-			pausedFor = METHOD_NOT_RECOGNIZED;
-			notifyPause(METHOD_NOT_RECOGNIZED);
+			if (pausedFor == null) { // a moving pause stays until the camera holds still
+				pausedFor = METHOD_NOT_RECOGNIZED;
+				notifyPause(METHOD_NOT_RECOGNIZED);
+			}
 		}
 	}
 

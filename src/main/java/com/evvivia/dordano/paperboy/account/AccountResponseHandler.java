@@ -27,8 +27,14 @@ public class AccountResponseHandler extends BasicResponseHandler {
 				throw new IOException("Response code was not OK");
 			}
 		} catch (IOException e) {
+			String body = "";
+			try {
+				body = EntityUtils.toString(response.getEntity());
+			} catch (Exception unreadable) {
+				// no body, or already read: the original error is what counts
+			}
 			LogUtils.logError("Failed to receive response from server: "
-					+ EntityUtils.toString(response.getEntity()), e);
+					+ body, e);
 			throw e;
 		}
 	}

@@ -120,6 +120,7 @@ public class DordanoAccountManager {
 			return response;
 		} catch (ClientProtocolException e) {
 			LogUtils.logError("Failed to send an HTTP request", e);
+			throw e;
 		} catch (IOException e) {
 			LogUtils.logError(
 					"IO exception while sending HTTP request and parsing response",
@@ -130,7 +131,6 @@ public class DordanoAccountManager {
 				httpClient.getConnectionManager().shutdown();
 			}
 		}
-		return null;
 	}
 
 	public void cancelRequest() {

@@ -46,22 +46,16 @@ public class DatabaseAdapterDecorator implements DatabaseAdapter {
 		if (adapter.isOpen()) {
 			return adapter.fetchAllSearchResults();
 		}
-		try {
-			return adapter.open().fetchAllSearchResults();
-		} finally {
-			adapter.close();
-		}
+		// the cursor reads from the database: it stays open until the adapter is closed
+		return adapter.open().fetchAllSearchResults();
 	}
 
 	public Cursor fetchAllSearchResultsLight() {
 		if (adapter.isOpen()) {
 			return adapter.fetchAllSearchResultsLight();
 		}
-		try {
-			return adapter.open().fetchAllSearchResultsLight();
-		} finally {
-			adapter.close();
-		}
+		// the cursor reads from the database: it stays open until the adapter is closed
+		return adapter.open().fetchAllSearchResultsLight();
 	}
 
 	public Search fetchSearch(long backgroundSearchId) {

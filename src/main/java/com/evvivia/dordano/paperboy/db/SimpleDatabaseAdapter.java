@@ -128,7 +128,7 @@ public class SimpleDatabaseAdapter implements DatabaseAdapter {
         public static final String[] ALL_COLUMNS = new String[] { _ID, UUID, TITLE, DETAIL, URL, IMAGE, SEARCH_TIME,
                 RECOGNIZED, SELECTED_SEARCH_RESULT_ID, LONGITUDE, LATITUDE, PENDING };
 
-        public static final String PARENT_SUBSELECT = "(select  " + SELECTED_SEARCH_RESULT_ID + " from "
+        public static final String PARENT_SUBSELECT = "(select parents." + _ID + " from "
                 + TABLE_NAME + " as parents" + " where parents." + SELECTED_SEARCH_RESULT_ID + " = " + TABLE_NAME
                 + "." + _ID + ") as parent ";
         public static final String[] TEXT_COLUMNS = new String[] { _ID, UUID, TITLE, DETAIL, URL, SEARCH_TIME,

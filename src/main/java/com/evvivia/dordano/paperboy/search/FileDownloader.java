@@ -19,7 +19,7 @@ public class FileDownloader {
   
   private String fileType = TempFileBuffer.UNKNOWN_TYPE;
   
-  private boolean cancelled;
+  private volatile boolean cancelled;
   protected ByteArrayBuffer file;
 
   /**
@@ -41,14 +41,17 @@ public class FileDownloader {
           return new TempFileBuffer(fileType, file);
         }
         final InputStream bis = getStream(url);
-        int current = 0;
-        while (!cancelled && ((current = bis.read()) != -1)) {
-          if (LogUtils.isDebugLog() && file.length() % 10000 == 0) {
-            LogUtils.logDebug("Downloaded " + file.length());
+        try {
+          int current = 0;
+          while (!cancelled && ((current = bis.read()) != -1)) {
+            if (LogUtils.isDebugLog() && file.length() % 10000 == 0) {
+              LogUtils.logDebug("Downloaded " + file.length());
+            }
+            file.append((byte) current);
           }
-          file.append((byte) current);
+        } finally {
+          bis.close();
         }
-        bis.close();
       }
       ret = new TempFileBuffer(fileType, file);
     }
@@ -59,8 +62,12 @@ public class FileDownloader {
     final HttpURLConnection ucon = (HttpURLConnection) url.openConnection();
     ucon.setInstanceFollowRedirects(true);
     ucon.addRequestProperty("Range", "bytes=" + (file.length()) + "-");
-    ucon.addRequestProperty("Accept", "application/pdf; image/*");
+    ucon.addRequestProperty("Accept", "application/pdf, image/*");
     fileType = parseFileType(ucon.getContentType());
+    if (ucon.getResponseCode() == HttpURLConnection.HTTP_OK) {
+      // the server sent the whole file, not the rest of it
+      file.clear();
+    }
     final InputStream res = new BufferedInputStream(ucon.getInputStream());
     
     LogUtils.logInfo("Downloading " + ucon.getContentLength() + " bytes");
@@ -73,6 +80,7 @@ public class FileDownloader {
     ucon.setInstanceFollowRedirects(true);
     final int contentLength = ucon.getContentLength();
     fileType = parseFileType(ucon.getContentType());
+    ucon.disconnect();
     return contentLength == file.length();
   }
 

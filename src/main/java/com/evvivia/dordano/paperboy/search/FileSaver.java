@@ -50,8 +50,11 @@ public class FileSaver {
     File pdfFile = getTargetFile(context, pdfUrl, file.getFileType());
     try {
       final FileOutputStream fos = new FileOutputStream(pdfFile);
-      fos.write(file.getBuffer().toByteArray());
-      fos.close();
+      try {
+        fos.write(file.getBuffer().toByteArray());
+      } finally {
+        fos.close();
+      }
     } catch (IOException e) {
       pdfFile = null;
       LogUtils.logError("Could not save PDF to file", e);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.view.View;
 import android.view.ViewGroup;
@@ -65,6 +66,9 @@ public class HistoryRulesTest {
 		long chosenId = db.insertSearch(new Search("Chosen", null, new Date(), false));
 		fetched.setSelectedSearchResultId(chosenId);
 		assertTrue(db.updateSearchResult(listId, fetched));
+		Cursor shown = new DatabaseAdapterDecorator(new SimpleDatabaseAdapter(context)).fetchAllSearchResults();
+		assertEquals(1, shown.getCount()); // read although that adapter was not open: the chosen one, not its list
+		shown.close();
 		assertEquals(3, rows(db, SimpleDatabaseAdapter.SearchResultItems.TABLE_NAME));
 		assertEquals(listId, db.fetchSearchResultParent(chosenId).getId());
 

@@ -38,7 +38,13 @@ public class ChoiceResponseHandler extends BasicResponseHandler {
             }
             return body;
         } catch (IOException ioex) {
-            LogUtils.logError("Failed to receive response from server: " + EntityUtils.toString(response.getEntity()), ioex);
+            String body = "";
+            try {
+                body = EntityUtils.toString(response.getEntity());
+            } catch (Exception unreadable) {
+                // no body, or already read: the original error is what counts
+            }
+            LogUtils.logError("Failed to receive response from server: " + body, ioex);
             throw ioex;
         }
     }
