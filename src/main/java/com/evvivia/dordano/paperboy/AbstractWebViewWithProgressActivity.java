@@ -192,6 +192,7 @@ public class AbstractWebViewWithProgressActivity extends Activity {
         @Override
         public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
             jsMessage = message;
+            removeDialog(DIALOG_JS_ALERT); // built anew with this message
             showDialog(DIALOG_JS_ALERT);
             result.confirm();
             return true;

@@ -78,6 +78,9 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback {
     private Point cameraResolution;
 
 	boolean pictureTakingInProgress;
+
+	/** Set once a picture is requested: the camera takes one picture at a time. */
+	private boolean pictureRequested;
 	
 	/** Called when the activity is first created. */
     @Override
@@ -248,6 +251,7 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback {
 		}
 
 		camera = Camera.open();
+		cameraStarted = true; // from here on stopCamera releases it
 		
 		Parameters parameters = camera.getParameters();
 		configurePreviewSize(screenWidth, screenHeight, parameters);
@@ -271,8 +275,6 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback {
 				}
 			}
 		});
-		
-		cameraStarted = true;
 	}
     
     protected void configurePictureSize(final Parameters parameters) {
@@ -520,6 +522,10 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback {
     }
 
 	private void takePicture() {
+		if (pictureRequested) {
+			return;
+		}
+		pictureRequested = true;
     	hideAllViews();
         camera.takePicture(new ShutterSound(), null, new CameraPictureCallback());
     }
@@ -543,7 +549,6 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback {
 	        	catch (IOException e) {
 	        		LogUtils.logError("Could not save full sized image to " + rawImageURI, e);
 	        	}
-	        	setResult(RESULT_OK);
 	        } 
 	        else {
 	            setResult(
@@ -575,6 +580,7 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback {
 					clickSound.setAudioStreamType(AudioManager.STREAM_SYSTEM);
 					clickSound.prepare();
 				}
+				afd.close();
 			} 
 			catch (Exception e) {
 				LogUtils.logWarn("Could not create click sound", e);

@@ -183,7 +183,7 @@ public class LogInActivity extends Activity {
       public void onClick(View v) {
         SharedPreferences.Editor editor = preferences.edit();
         editor.putString(USERNAME, usernameText.getText().toString());
-        editor.putString(PASSWORD, passwordText.getText().toString());
+        editor.remove(PASSWORD); // the password stays on the screen, it is not stored
         editor.commit();
 
         hideKeyboard();
@@ -211,6 +211,7 @@ public class LogInActivity extends Activity {
 
     private Authenticator authenticator;
     private boolean loginFailed;
+    private final String password = passwordText.getText().toString();
 
     public AuthenticateTask() {
       super();
@@ -242,7 +243,7 @@ public class LogInActivity extends Activity {
     protected AuthenticationResponse doInBackground(Void... params) {
       AuthenticationResponse response;
       try{
-        response = authenticator.query(preferences.getString(USERNAME, null), preferences.getString(PASSWORD, null));
+        response = authenticator.query(preferences.getString(USERNAME, null), password);
         
         if(response == null){
           loginFailed = true;

@@ -187,9 +187,11 @@ public class ResultActivity extends Activity {
 			LogUtils.logDebug("onRestoreInstanceState");
 		}
 
-		mWebView.restoreState(savedInstanceState);
-		// Save the web view state again right after restoring it.
-		mWebView.saveState(savedInstanceState);
+		if (mWebView != null) { // none when the result went to the browser
+			mWebView.restoreState(savedInstanceState);
+			// Save the web view state again right after restoring it.
+			mWebView.saveState(savedInstanceState);
+		}
 
 		// We might have to show a JS alert if there was one at the time of
 		// state-saving.
@@ -697,7 +699,8 @@ public class ResultActivity extends Activity {
 			// Store message
 			mAlertMessage = message;
 
-			// Show our own dialog.
+			// Show our own dialog, built anew with this message.
+			removeDialog(DIALOG_JS_ALERT);
 			showDialog(DIALOG_JS_ALERT);
 
 			// We took care of alerts, do not propagate the message to other

@@ -35,6 +35,7 @@ import com.calbera.shortcut.unbound.R;
 import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -263,7 +264,7 @@ public class ResultsListActivity extends ListActivity {
 
     private class SearchResultItemAdapter extends ArrayAdapter<SearchResultItem> {
 
-        Map<SearchResultItem, Drawable> imageCache = new HashMap<SearchResultItem, Drawable>();
+        Map<SearchResultItem, Drawable> imageCache = Collections.synchronizedMap(new HashMap<SearchResultItem, Drawable>());
 
         public SearchResultItemAdapter(Context context,
                 List<SearchResultItem> items) {
@@ -341,6 +342,7 @@ public class ResultsListActivity extends ListActivity {
             InputStream is = (InputStream) new URL(url).getContent();
             /* FlushedInputStream works around incomplete decoding of network streams */
             Bitmap bmp = BitmapFactory.decodeStream(new FlushedInputStream(is));
+            is.close();
 
             return new BitmapDrawable(bmp);
         } catch (MalformedURLException e) {

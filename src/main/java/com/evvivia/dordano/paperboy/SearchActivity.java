@@ -218,6 +218,8 @@ public class SearchActivity extends Activity {
             // Resume previous state
             // Only restore if the state was preserved
             restoreLocalState(savedState);
+            // Prevent from restoring twice
+            savedState = null;
         }
     }
 

@@ -130,6 +130,11 @@ public class StartActivity extends ListActivity {
 
 		// Get all of the search results from the database and create the item list
 		// don't load the image BLOB to save memory
+		if (resultsCursor != null) {
+			// the cursor of the previous resume is replaced
+			stopManagingCursor(resultsCursor);
+			resultsCursor.close();
+		}
 		resultsCursor = database.fetchAllSearchResultsLight();
 
 		if (resultsCursor.getCount() > 0) {

@@ -1,5 +1,6 @@
 package com.evvivia.dordano.paperboy;
 
+import static com.evvivia.dordano.paperboy.TestSupport.field;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -34,7 +35,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
 
@@ -190,11 +190,5 @@ public class LiveScanTest {
 
 	private void feed(byte[] nv21) throws Exception {
 		shadowOf(camera()).invokePreviewCallback(nv21);
-	}
-
-	private static Object field(Object owner, String name) throws Exception {
-		Field field = owner.getClass().getDeclaredField(name);
-		field.setAccessible(true);
-		return field.get(owner);
 	}
 }

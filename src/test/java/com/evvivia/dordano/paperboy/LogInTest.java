@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -12,10 +13,12 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
 
+import com.calbera.shortcut.unbound.PaperboyApplication;
 import com.calbera.shortcut.unbound.R;
 import com.evvivia.dordano.paperboy.account.AccountSettings;
 import com.evvivia.dordano.paperboy.account.DordanoAccountManager;
 
+import org.apache.http.client.ClientProtocolException;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,6 +60,7 @@ public class LogInTest {
 		assertTrue(activity.isFinishing());
 		assertTrue(prefs.getString(LogInActivity.LOGIN_COOKIE, "").matches(ServiceStub.SESSION_COOKIE_NAME + "=\\w+"));
 		assertEquals("ShortCut (logged in)", activity.getTitle().toString());
+		assertNull(prefs.getString(LogInActivity.PASSWORD, null)); // the password is not stored
 		StartActivity next = Robolectric.buildActivity(StartActivity.class).setup().get();
 		assertEquals("ShortCut (logged in)", next.getTitle().toString());
 
@@ -65,6 +69,14 @@ public class LogInTest {
 		assertTrue(accounts.updateAccountSettings(activity, new AccountSettings(true)));
 		assertTrue(service.storeToLibrary(ServiceStub.USER));
 		assertTrue(accounts.fetchAccountSettings(activity).isStoreToLibrary());
+
+		PaperboyApplication.ACCOUNT_SERVER_URL = "http:///account"; // the client refuses it: a protocol error
+		assertFalse(accounts.updateAccountSettings(activity, new AccountSettings(false)));
+		try {
+			accounts.fetchAccountSettings(activity);
+			fail();
+		} catch (ClientProtocolException expected) {
+		}
 	}
 
 	@Test

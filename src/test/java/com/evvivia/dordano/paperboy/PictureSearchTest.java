@@ -1,7 +1,9 @@
 package com.evvivia.dordano.paperboy;
 
+import static com.evvivia.dordano.paperboy.TestSupport.field;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -118,7 +121,11 @@ public class PictureSearchTest {
 		start.getListView().performItemClick(null, 0, start.getListAdapter().getItemId(0));
 		Intent resume = shadowOf(start).getNextStartedActivity();
 		assertEquals(SearchActivity.ACTION_SEND, resume.getAction());
-		SearchActivity resumed = waitForOutcome((SearchActivity) TestSupport.launch(resume));
+		ActivityController<SearchActivity> resuming = Robolectric.buildActivity(SearchActivity.class, resume).setup();
+		Object task = field(resuming.get(), "searchTask");
+		resuming.pause().resume(); // e.g. under a dialog: no state is saved, the search goes on
+		assertSame(task, field(resuming.get(), "searchTask"));
+		SearchActivity resumed = waitForOutcome(resuming.get());
 		Search done = openedSearch(resumed, ResultActivity.class);
 		assertEquals(resume.getLongExtra(SearchActivity.STATE_SEARCH_ID, 0), done.getId());
 		assertEquals(service.item(ServiceStub.WINE).title, done.getTitle());

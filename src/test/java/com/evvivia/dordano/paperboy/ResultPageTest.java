@@ -9,8 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.ClipboardManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
 import android.preference.PreferenceManager;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
@@ -28,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -44,18 +48,22 @@ public class ResultPageTest {
 	@Rule
 	public final TestSupport.Service service = TestSupport.service();
 
-	/** Opens the result page of a recognized search kept in the history. */
-	private static ResultActivity open(String url) {
+	/** Opens the result screen of a recognized search kept in the history. */
+	private static ActivityController<ResultActivity> show(String url) {
 		Search search = new Search("Wine", new byte[0], new Date(), false);
 		search.setUrl(url);
 		search.setRecognized(true);
 		long id = TestSupport.history().insertSearch(search);
 		return Robolectric.buildActivity(ResultActivity.class,
-				new Intent().putExtra(ResultActivity.SEARCH_RESULT_ID, id)).setup().get();
+				new Intent().putExtra(ResultActivity.SEARCH_RESULT_ID, id)).setup();
+	}
+
+	private static ResultActivity open(String url) {
+		return show(url).get();
 	}
 
 	@Test
-	public void loadsThePageWithTheLoginCookieAndHandlesItsLinksAndMenu() {
+	public void loadsThePageWithTheLoginCookieAndHandlesItsLinksAndMenu() throws Exception {
 		Context app = RuntimeEnvironment.getApplication();
 		PreferenceManager.getDefaultSharedPreferences(app).edit()
 				.putString(LogInActivity.LOGIN_COOKIE, "_session_id=s3cr3t").commit();
@@ -82,10 +90,26 @@ public class ResultPageTest {
 		Intent tweet = screen.getNextStartedActivity();
 		assertEquals("http://twitter.com/home?status=Cheers", tweet.getDataString());
 		assertEquals("Cheers", tweet.getStringExtra(Intent.EXTRA_TEXT));
+		ComponentName twitter = new ComponentName("com.twitter.android", "com.twitter.android.Composer");
+		PackageInfo twitterApp = new PackageInfo();
+		twitterApp.packageName = twitter.getPackageName();
+		shadowOf(app.getPackageManager()).installPackage(twitterApp);
+		shadowOf(app.getPackageManager()).addActivityIfNotPresent(twitter);
+		IntentFilter composes = new IntentFilter(Intent.ACTION_SEND);
+		composes.addCategory(Intent.CATEGORY_DEFAULT);
+		composes.addDataType("text/plain");
+		shadowOf(app.getPackageManager()).addIntentFilterForActivity(twitter, composes);
+		client.shouldOverrideUrlLoading(webView, "twitter:http://twitter.com/home?status=Cheers");
+		tweet = screen.getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, tweet.getAction()); // the installed client composes the tweet
+		assertEquals("com.twitter.android", tweet.getPackage());
+		assertEquals("Cheers", tweet.getStringExtra(Intent.EXTRA_TEXT));
 		client.shouldOverrideUrlLoading(webView, "facebook:share");
 		Intent facebook = screen.getNextStartedActivity();
 		assertEquals(FacebookActivity.class.getName(), facebook.getComponent().getClassName());
 		assertNotNull(facebook.getStringExtra(FacebookActivity.BUNDLE_FACEBOOK_PARAMS));
+		assertEquals("Saved", TestSupport.jsAlert(webView, "Saved"));
+		assertEquals("Shared", TestSupport.jsAlert(webView, "Shared")); // a second alert shows its own message
 
 		screen.clickMenuItem(R.id.result_menu_picture);
 		assertEquals(SearchActivity.ACTION_SEARCH, screen.getNextStartedActivity().getAction());
@@ -94,6 +118,10 @@ public class ResultPageTest {
 		screen.clickMenuItem(R.id.result_menu_history);
 		assertEquals(StartActivity.class.getName(), screen.getNextStartedActivity().getComponent().getClassName());
 		assertTrue(result.isFinishing());
+
+		ActivityController<ResultActivity> elsewhere = show("http://shop.example/wine");
+		assertEquals("http://shop.example/wine", shadowOf(elsewhere.get()).getNextStartedActivity().getDataString());
+		elsewhere.recreate(); // from its saved state, as after the browser
 	}
 
 	@Test

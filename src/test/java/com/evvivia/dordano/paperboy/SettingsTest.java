@@ -60,7 +60,11 @@ public class SettingsTest {
 
 		assertEquals(LogInActivity.class.getName(), className(tap(settings, "log_in")));
 		Intent signUp = tap(settings, "sign_up");
-		assertEquals(SignUpActivity.SIGNUP_URL, loadedUrl(TestSupport.launch(signUp)));
+		Activity signUpPage = TestSupport.launch(signUp);
+		assertEquals(SignUpActivity.SIGNUP_URL, loadedUrl(signUpPage));
+		WebView form = (WebView) signUpPage.findViewById(R.id.embedded_browser);
+		assertEquals("Name taken", TestSupport.jsAlert(form, "Name taken"));
+		assertEquals("Welcome", TestSupport.jsAlert(form, "Welcome")); // a second alert shows its own message
 		Intent forgot = tap(settings, "forgot_password");
 		assertEquals("http://service.example/account/recover", loadedUrl(TestSupport.launch(forgot)));
 

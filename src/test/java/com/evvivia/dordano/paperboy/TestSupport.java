@@ -3,12 +3,15 @@ package com.evvivia.dordano.paperboy;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.view.SurfaceView;
+import android.webkit.JsResult;
+import android.webkit.WebView;
 
 import com.calbera.shortcut.unbound.R;
 import com.evvivia.dordano.paperboy.db.DatabaseAdapterDecorator;
@@ -20,9 +23,11 @@ import org.junit.runner.Description;
 import org.junit.runners.model.Statement;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 import servicestub.ServiceStub;
@@ -54,6 +59,22 @@ public final class TestSupport {
 	public static void surfaceChanged(Activity camera) {
 		SurfaceView surface = (SurfaceView) camera.findViewById(R.id.camerasurface);
 		shadowOf(surface).getFakeSurfaceHolder().emitSurfaceChanged(0, 800, 480);
+	}
+
+	/** The page raises a JavaScript alert: returns the message of the dialog the screen shows, and closes it. */
+	public static CharSequence jsAlert(WebView page, String message) {
+		shadowOf(page).getWebChromeClient().onJsAlert(page, page.getUrl(), message, new JsResult(result -> { }));
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		CharSequence shown = shadowOf(dialog).getMessage();
+		dialog.dismiss();
+		return shown;
+	}
+
+	/** A field of the app's object, as the object keeps it. */
+	public static Object field(Object owner, String name) throws Exception {
+		Field field = owner.getClass().getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(owner);
 	}
 
 	/** The app's search history as its screens use it: opened for each call unless opened before. */

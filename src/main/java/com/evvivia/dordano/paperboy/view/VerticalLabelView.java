@@ -62,6 +62,7 @@ public class VerticalLabelView extends TextView {
 
   private void splitTextByLines() {
 
+    text_lines.clear();
     String[] words = mText.split(" ");
     int current_line_no = 0;
 
@@ -72,14 +73,16 @@ public class VerticalLabelView extends TextView {
 
     for (int i = 0; i < words.length; i++) {
 
+      String previous_words = current_line.toString();
       current_line.append(words[i]).append(" ");
-      if (isLineFilled(current_line.toString())) {
+      if (isLineFilled(current_line.toString()) && previous_words.length() > 0) {
 
-        text_lines.add(current_line.toString());
+        // the word goes to the next line
+        text_lines.add(previous_words);
 
         // init the next line
         current_line_no++;
-        current_line = new StringBuilder();
+        current_line = new StringBuilder().append(words[i]).append(" ");
       }
     }
 
@@ -96,8 +99,7 @@ public class VerticalLabelView extends TextView {
     Paint paint = new Paint();
 
     // using current text size in pixels
-    float densityMultiplier = getContext().getResources().getDisplayMetrics().density;
-    float scaledPx = getTextSize() * densityMultiplier;
+    float scaledPx = getTextSize();
     paint.setTextSize(scaledPx);
 
     float size = paint.measureText(line);
@@ -125,6 +127,7 @@ public class VerticalLabelView extends TextView {
 
   public void setText(final String text) {
     mText = text;
+    splitTextByLines();
     requestLayout();
     invalidate();
   }
@@ -152,7 +155,7 @@ public class VerticalLabelView extends TextView {
     int specMode = MeasureSpec.getMode(measureSpec);
     int specSize = MeasureSpec.getSize(measureSpec);
     if (specMode == MeasureSpec.EXACTLY) {
-      result = specSize;
+      return specSize;
     } else {
       result = text_bounds.height() + getPaddingLeft() + getPaddingRight();
       if (specMode == MeasureSpec.AT_MOST) {

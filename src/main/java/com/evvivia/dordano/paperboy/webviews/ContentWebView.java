@@ -38,7 +38,7 @@ public class ContentWebView {
     this.webView = webView;
     this.scanActivity = scanActivity;
     this.context = scanActivity.getBaseContext();
-    webView.setWebViewClient(new ContentWebViewClient(scanActivity));
+    webView.setWebViewClient(new ContentWebViewClient(scanActivity, this));
     webView.getSettings().setJavaScriptEnabled(true);
     webView.getSettings().setDefaultTextEncodingName("utf-8");
     webView.setVerticalScrollbarOverlay(true);
@@ -51,7 +51,7 @@ public class ContentWebView {
     this.webView = webView;
     this.cameraActivity = cameraActivity;
     this.context = cameraActivity.getBaseContext();
-    webView.setWebViewClient(new ContentWebViewClient(cameraActivity));
+    webView.setWebViewClient(new ContentWebViewClient(cameraActivity, this));
     webView.getSettings().setJavaScriptEnabled(true);
     webView.setVerticalScrollbarOverlay(true);
   }
@@ -63,7 +63,7 @@ public class ContentWebView {
     this.webView = webView;
     this.searchActivity = searchActivity;
     this.context = searchActivity.getBaseContext();
-    webView.setWebViewClient(new ContentWebViewClient(searchActivity));
+    webView.setWebViewClient(new ContentWebViewClient(searchActivity, this));
     webView.getSettings().setJavaScriptEnabled(true);
     webView.setVerticalScrollbarOverlay(true);
   }
@@ -73,7 +73,7 @@ public class ContentWebView {
   }
 
   public void loadPage() {
-    sendAppInfo(webView);
+    // the app info goes to the page once it has loaded (ContentWebViewClient.onPageFinished)
     webView.loadUrl(getContentPageUrl());
   }
 
@@ -95,7 +95,7 @@ public class ContentWebView {
     String defaultIndexFileName = "index_en.html";
     String indexFileName = "index_" + Locale.getDefault().getLanguage() + ".html";
     try {
-      List<String> assets = Arrays.asList(context.getResources().getAssets().list(""));
+      List<String> assets = Arrays.asList(context.getResources().getAssets().list("supported_content"));
       if (assets.contains(indexFileName)) {
         return baseUrl + indexFileName;
       }
@@ -105,7 +105,7 @@ public class ContentWebView {
     return baseUrl + defaultIndexFileName;
   }
   
-  private void sendAppInfo(WebView webView) {
+  void sendAppInfo(WebView webView) {
     Log.d(LOG_TAG, "sending app info");
     JSONObject jObject = new JSONObject();
     JSONObject jAppInfo = new JSONObject();

@@ -21,22 +21,26 @@ public class ContentWebViewClient extends WebViewClient {
   private boolean hasScanActivity = false;
   private Activity activity;
   private String worksWithUrl;
+  private ContentWebView contentWebView;
 
-  public ContentWebViewClient(CameraActivity cameraActivity) {
+  public ContentWebViewClient(CameraActivity cameraActivity, ContentWebView contentWebView) {
     this.cameraActivity = cameraActivity;
+    this.contentWebView = contentWebView;
     this.worksWithUrl = new PropertyStore(cameraActivity.getBaseContext()).getPropertyString("WorksWithVerticalURLString", null);
     this.activity = cameraActivity;
   }
   
-  public ContentWebViewClient(ScanActivity scanActivity) {
+  public ContentWebViewClient(ScanActivity scanActivity, ContentWebView contentWebView) {
     this.scanActivity = scanActivity;
+    this.contentWebView = contentWebView;
     this.worksWithUrl = new PropertyStore(scanActivity.getBaseContext()).getPropertyString("WorksWithVerticalURLString", null);
     hasScanActivity = true;
     this.activity = scanActivity;
   }
   
-  public ContentWebViewClient(SearchActivity searchActivity) {
+  public ContentWebViewClient(SearchActivity searchActivity, ContentWebView contentWebView) {
     this.searchActivity = searchActivity;
+    this.contentWebView = contentWebView;
     this.worksWithUrl = new PropertyStore(searchActivity.getBaseContext()).getPropertyString("WorksWithVerticalURLString", null);
     this.activity = searchActivity;
   }
@@ -53,13 +57,18 @@ public class ContentWebViewClient extends WebViewClient {
       view.setVisibility(View.GONE);  
     } else if ("shortcut://goto/supportedpublications".equals(url)) {
       view.loadUrl(worksWithUrl);        
-      result = false;
     } else { //open with external
       Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
       activity.startActivity(i);
       activity.finish();
     }
     return result;
+  }
+
+  @Override
+  public void onPageFinished(WebView view, String url) {
+    contentWebView.sendAppInfo(view);
+    super.onPageFinished(view, url);
   }
 
   boolean loggedIn() {

@@ -180,7 +180,7 @@ public class DordanoWebViewClient extends WebViewClient {
       "com.handmark.tweetcaster", // Tweecaster
       "com.thedeck.android" // TweetDeck
     }; // follows an "is x installed?" tactic
-    Intent tweetIntent = new Intent();
+    Intent tweetIntent = new Intent(Intent.ACTION_SEND);
     tweetIntent.setType("text/plain");
     final PackageManager packageManager = PaperboyApplication.getApplication().getPackageManager();
     List<ResolveInfo> list = packageManager.queryIntentActivities(tweetIntent,
