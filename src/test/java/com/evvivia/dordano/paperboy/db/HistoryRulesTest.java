@@ -66,9 +66,10 @@ public class HistoryRulesTest {
 		long chosenId = db.insertSearch(new Search("Chosen", null, new Date(), false));
 		fetched.setSelectedSearchResultId(chosenId);
 		assertTrue(db.updateSearchResult(listId, fetched));
-		Cursor shown = new DatabaseAdapterDecorator(new SimpleDatabaseAdapter(context)).fetchAllSearchResults();
-		assertEquals(1, shown.getCount()); // read although that adapter was not open: the chosen one, not its list
-		shown.close();
+		DatabaseAdapterDecorator notOpen = new DatabaseAdapterDecorator(new SimpleDatabaseAdapter(context));
+		Cursor shown = notOpen.fetchAllSearchResults();
+		assertEquals(1, shown.getCount()); // the chosen one, not its list
+		notOpen.close();
 		assertEquals(3, rows(db, SimpleDatabaseAdapter.SearchResultItems.TABLE_NAME));
 		assertEquals(listId, db.fetchSearchResultParent(chosenId).getId());
 
