@@ -52,8 +52,6 @@ public class VerticalLabelView extends TextView {
 
     setTextColor(getCurrentTextColor());
 
-    splitTextByLines();
-
     int textSize = (int) getTextSize();
     if (textSize > 0) {
       setTextSize(textSize);
