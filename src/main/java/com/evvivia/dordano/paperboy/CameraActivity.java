@@ -137,7 +137,7 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback {
 			
 			@Override
 			public void onClick(View v) {
-				SharedPreferences settings = getSharedPreferences("MyPrefsFile", 0);
+				SharedPreferences settings = getSharedPreferences(PaperboyApplication.PREFS_NAME, MODE_PRIVATE);
 			    SharedPreferences.Editor editor = settings.edit();
 			    editor.putString("mode", "scanner");
 			    editor.commit();

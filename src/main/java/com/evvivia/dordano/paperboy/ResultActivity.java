@@ -219,7 +219,7 @@ public class ResultActivity extends Activity {
 		if (LogUtils.isDebugLog()) {
 			LogUtils.logDebug("onResume");
 		}
-		preferences = getSharedPreferences("MyPrefsFile", 0);
+		preferences = getSharedPreferences(PaperboyApplication.PREFS_NAME, MODE_PRIVATE);
 		
 		nextActivity = preferences.getString("mode", "scanner");
 		

@@ -101,7 +101,7 @@ public class ResultsListActivity extends ListActivity {
     protected void onResume() {
         super.onResume();
 
-        preferences = getSharedPreferences("MyPrefsFile",
+        preferences = getSharedPreferences(PaperboyApplication.PREFS_NAME,
                 MODE_PRIVATE);
 
         nextActivity = preferences.getString("mode", "scanner");

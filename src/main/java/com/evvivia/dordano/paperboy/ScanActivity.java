@@ -143,7 +143,7 @@ public class ScanActivity extends Activity implements KEventListener {
                 // save as a shared preference, in order to launch the correct
                 // activity when window change
                 SharedPreferences settings = getSharedPreferences(
-                        "MyPrefsFile", MODE_PRIVATE);
+                        PaperboyApplication.PREFS_NAME, MODE_PRIVATE);
                 SharedPreferences.Editor editor = settings.edit();
                 editor.putString("mode", "camera");
                 editor.commit();

@@ -100,7 +100,7 @@ public class StartActivity extends ListActivity {
 		super.onResume();
 
 		// Load stored preferences
-		preferences = getSharedPreferences("MyPrefsFile", MODE_PRIVATE);
+		preferences = getSharedPreferences(PaperboyApplication.PREFS_NAME, MODE_PRIVATE);
 		nextActivity = preferences.getString("mode", "scanner");
 		Log.d("PREFS", "" + nextActivity);
 

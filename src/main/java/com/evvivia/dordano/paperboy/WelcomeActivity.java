@@ -16,6 +16,7 @@ import com.evvivia.dordano.paperboy.db.DatabaseAdapterDecorator;
 import com.evvivia.dordano.paperboy.db.SimpleDatabaseAdapter;
 import com.evvivia.dordano.paperboy.util.LogUtils;
 import com.evvivia.dordano.paperboy.webviews.WelcomeTourWebViewClient;
+import com.calbera.shortcut.unbound.PaperboyApplication;
 import com.calbera.shortcut.unbound.R;
 
 import java.io.IOException;
@@ -103,7 +104,7 @@ public class WelcomeActivity extends Activity {
 		super.onResume();
 
 		// Load stored preferences
-		preferences = getSharedPreferences("MyPrefsFile", MODE_PRIVATE);
+		preferences = getSharedPreferences(PaperboyApplication.PREFS_NAME, MODE_PRIVATE);
 		nextActivity = preferences.getString("mode", "scanner");
 
 		if (database.getSearchResultsCount() > 0) {
