@@ -60,7 +60,7 @@ public class ForgotPasswordActivity extends AbstractWebViewWithProgressActivity 
 	}
 	
 	public void showCamera(View view){
-		Intent intent = new Intent("com.evvivia.dordano.paperboy.action.SEARCH");
+		Intent intent = new Intent(SearchActivity.ACTION_SEARCH);
 	    intent.setPackage(getApplication().getPackageName());
 	    startActivity(intent);
 	}

@@ -413,7 +413,7 @@ public class ResultActivity extends Activity {
 		} else if (menuItem.getItemId() == R.id.result_menu_picture) {
 			Utils.showCameraLoading(this);
 
-			Intent launchCamera = new Intent("com.evvivia.dordano.paperboy.action.SEARCH");
+			Intent launchCamera = new Intent(SearchActivity.ACTION_SEARCH);
 			launchCamera.setPackage(getPackageName());
 			startActivity(launchCamera);
 		} else {
@@ -574,7 +574,7 @@ public class ResultActivity extends Activity {
 			startActivity(intent);
 		}
 		if("camera".equals(nextActivity)){
-			final Intent intent = new Intent("com.evvivia.dordano.paperboy.action.SEARCH");
+			final Intent intent = new Intent(SearchActivity.ACTION_SEARCH);
 			intent.setPackage(getPackageName());
 			startActivity(intent);
 		}

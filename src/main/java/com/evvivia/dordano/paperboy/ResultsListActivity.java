@@ -365,7 +365,7 @@ public class ResultsListActivity extends ListActivity {
             startActivity(intent); 
         }
         if("camera".equals(nextActivity)){
-            Intent intent = new Intent("com.evvivia.dordano.paperboy.action.SEARCH");
+            Intent intent = new Intent(SearchActivity.ACTION_SEARCH);
             intent.setPackage(this.getPackageName());
             startActivity(intent);           
         }

@@ -148,8 +148,7 @@ public class ScanActivity extends Activity implements KEventListener {
                 editor.putString("mode", "camera");
                 editor.commit();
 
-                Intent camIntent = new Intent(
-                        "com.evvivia.dordano.paperboy.action.SEARCH");
+                Intent camIntent = new Intent(SearchActivity.ACTION_SEARCH);
                 camIntent.setPackage(getApplication().getPackageName());
                 startActivity(camIntent);
                 overridePendingTransition(0, 0);

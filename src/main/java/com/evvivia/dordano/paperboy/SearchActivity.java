@@ -358,7 +358,7 @@ public class SearchActivity extends Activity {
      */
     public void startCamera() {
         if (createCameraResult()) {
-            Intent in = new Intent("com.evvivia.dordano.paperboy.action.IMAGE_CAPTURE");
+            Intent in = new Intent(CameraActivity.ACTION_IMAGE_CAPTURE);
             in.setPackage(getApplication().getPackageName());
             in.putExtra(MediaStore.EXTRA_OUTPUT, rawCameraResult);
             startActivityForResult(in, PICTURE_REQUEST);

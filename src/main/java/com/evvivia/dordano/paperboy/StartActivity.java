@@ -164,7 +164,7 @@ public class StartActivity extends ListActivity {
 				}
 
 				if ("camera".equals(nextActivity)) {
-					Intent searchIntent = new Intent("com.evvivia.dordano.paperboy.action.SEARCH");
+					Intent searchIntent = new Intent(SearchActivity.ACTION_SEARCH);
 					searchIntent.setPackage(StartActivity.this.getPackageName());
 					startActivity(searchIntent);
 				}
@@ -259,10 +259,10 @@ public class StartActivity extends ListActivity {
 	private void openSearchResult(long id) {
 		Search clickedResult = database.fetchSearch(id);
 		if (clickedResult.isPending()) {
-			Intent i = new Intent("com.evvivia.dordano.paperboy.action.SEND");
+			Intent i = new Intent(SearchActivity.ACTION_SEND);
 
 			i.setPackage(this.getApplication().getPackageName());
-			i.putExtra("search_id", id);
+			i.putExtra(SearchActivity.STATE_SEARCH_ID, id);
 			startActivity(i);
 		} else {
 			Intent intent = Utils.createResultStartingIntent(this, clickedResult);

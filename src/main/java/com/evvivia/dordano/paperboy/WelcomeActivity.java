@@ -60,7 +60,7 @@ public class WelcomeActivity extends Activity {
 				}
 
 				if ("camera".equals(nextActivity)) {
-					Intent searchIntent = new Intent("com.evvivia.dordano.paperboy.action.SEARCH");
+					Intent searchIntent = new Intent(SearchActivity.ACTION_SEARCH);
 					searchIntent.setPackage(WelcomeActivity.this.getPackageName());
 					startActivity(searchIntent);
 				}
