@@ -35,7 +35,7 @@ public class ForgotPasswordActivity extends AbstractWebViewWithProgressActivity 
 		}
 		catch ( RuntimeException e ){
 			LogUtils.logError("Could not open url for password retrieval", e);
-			showDialog(100);
+			showDialog(DIALOG_UNEXPECTED_EXCEPTION);
 		}
 	}
 

@@ -484,7 +484,7 @@ public class ResultActivity extends Activity {
 		mWebView.setWebViewClient(dordanoWebViewClient);
 		mWebView.addJavascriptInterface(
 				dordanoWebViewClient.getFbJsInterface(),
-				"AndroidFacebookInterface");
+				DordanoWebViewClient.FACEBOOK_JS_INTERFACE);
 		mWebView.addJavascriptInterface(new JavascriptInterface(this,
 				dordanoWebViewClient), "Android");
 

@@ -68,7 +68,7 @@ public class ScanActivity extends Activity implements KEventListener {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
-        if (preferences.getBoolean("enable_gps", true)) {
+        if (preferences.getBoolean(SettingsActivity.ENABLE_GPS_MODE, SettingsActivity.DEFAULT_ENABLE_GPS_MODE)) {
             if (LogUtils.isDebugLog()) {
                 LogUtils.logDebug("binding LocationUpdateService");
             }
@@ -114,7 +114,7 @@ public class ScanActivity extends Activity implements KEventListener {
         contentWebView.loadPage();
 
         vibrate = PreferenceManager.getDefaultSharedPreferences(getBaseContext())
-                .getBoolean("vibrate_on_recognition", true);
+                .getBoolean(SettingsActivity.VIBRATE_ON_RECOGNITION, SettingsActivity.DEFAULT_VIBRATE_ON_RECOGNITION);
 
         ImageButton infoButton = (ImageButton) findViewById(R.id.info_button);
         infoButton.setImageResource(R.drawable.ibuttonstates);
@@ -306,7 +306,7 @@ public class ScanActivity extends Activity implements KEventListener {
     public void onPauseDordanoRecognition(String method) {
         Log.d("ScanActivity onPauseDordano", method);
         if (!paused) {
-            if (!"moving".equals(method)) {
+            if (!DordanoScanner.METHOD_MOVING.equals(method)) {
                 animation.stop();
                 animationShown = false;
                 runOnUiThread(new Runnable() {

@@ -30,7 +30,7 @@ public class SignUpActivity extends AbstractWebViewWithProgressActivity {
             webView.loadUrl(SIGNUP_URL);
         } catch (RuntimeException e) {
             LogUtils.logError("Search result not found", e);
-            showDialog(100);
+            showDialog(DIALOG_UNEXPECTED_EXCEPTION);
         }
     }
 

@@ -216,9 +216,9 @@ public class StartActivity extends ListActivity {
 			LinearLayout linearLayout = (LinearLayout) ((RelativeLayout) view).findViewById(R.id.img_indicators);
 
 			if ((parent != 0 && recognized) || title.equals(context.getResources().getString(R.string.multiple_matches))) {
-				linearLayout.findViewById(R.id.multiple_result_img).setVisibility(0);
+				linearLayout.findViewById(R.id.multiple_result_img).setVisibility(View.VISIBLE);
 			} else {
-				linearLayout.findViewById(R.id.multiple_result_img).setVisibility(4);
+				linearLayout.findViewById(R.id.multiple_result_img).setVisibility(View.INVISIBLE);
 			}
 
 			if (pending) {

@@ -118,7 +118,7 @@ public class VerticalLabelView extends TextView {
     mTextPaint = new TextPaint();
     mTextPaint.setAntiAlias(true);
     mTextPaint.setTextSize(DEFAULT_TEXT_SIZE);
-    mTextPaint.setColor(0xFF000000);
+    mTextPaint.setColor(Color.BLACK);
     mTextPaint.setTextAlign(Paint.Align.CENTER);
     mTextPaint.setShadowLayer(1, 1, 1, Color.WHITE);
   }

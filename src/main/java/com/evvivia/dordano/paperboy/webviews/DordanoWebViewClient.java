@@ -214,7 +214,7 @@ public class DordanoWebViewClient extends WebViewClient {
 
   private void overrideFacebook(WebView view) {
     Intent intent = new Intent(context, FacebookActivity.class);
-    intent.putExtra("facebook_params", constructFacebookAttachment(view));
+    intent.putExtra(FacebookActivity.BUNDLE_FACEBOOK_PARAMS, constructFacebookAttachment(view));
     context.startActivity(intent);
   }
 
