@@ -532,16 +532,15 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback {
 
     class CameraPictureCallback implements Camera.PictureCallback {
 	    public void onPictureTaken(final byte[] data, final Camera cam) {
-	    	final Uri rawImageURI = (Uri) getIntent().getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+	    	final Uri rawImageURI = getIntent().getParcelableExtra(MediaStore.EXTRA_OUTPUT);
 	        if (rawImageURI != null) {
 	        	try {
 	        		final OutputStream outputStream = getContentResolver().openOutputStream(rawImageURI);
-	        		final OutputStream ostream = outputStream;
 	        		try {
 	        			outputStream.write(data);
 	        	    } 
 	        		finally {
-	        	        ostream.close();
+	        	        outputStream.close();
 	        	    }
 	        		
 	        		setResult(RESULT_OK);

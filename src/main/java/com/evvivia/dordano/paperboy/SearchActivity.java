@@ -493,9 +493,8 @@ public class SearchActivity extends Activity {
                     // Resize from camera result
                     if (search == null) {
                         Bitmap scaledImage = scale();
-                        Bitmap previewImage = scaledImage;
                         // Rotation if needed
-                        previewImage = fixRotation(scaledImage);
+                        Bitmap previewImage = fixRotation(scaledImage);
                         showPreview(previewImage);
                         createAndSaveNewSearch(previewImage);
                     } else {
@@ -542,8 +541,7 @@ public class SearchActivity extends Activity {
             }
 
             try {
-                Search result = new Search();
-                result = zXingRecognizer.recognize(search.getImage());
+                Search result = zXingRecognizer.recognize(search.getImage());
                 if (result.isRecognized()) {
                     
                     Bitmap bitmapQrcode = BitmapFactory.decodeResource(getBaseContext().getResources(),
@@ -591,12 +589,8 @@ public class SearchActivity extends Activity {
          *             Scaling image failed
          */
         private Bitmap scale() throws FileNotFoundException {
-            Bitmap result = null;
-
             ImageScaler imageScaler = new UriImage(rawCameraResult, SearchActivity.this);
-            result = imageScaler.getScaledImage(PaperboyApplication.UPLOADED_JPG_MAX_WIDTH_HEIGHT);
-
-            return result;
+            return imageScaler.getScaledImage(PaperboyApplication.UPLOADED_JPG_MAX_WIDTH_HEIGHT);
         }
 
         /**

@@ -59,7 +59,7 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
         getLastNonConfigurationInstance();
         
         if(!PaperboyApplication.debugMode()){
-            Preference queryServerPreference = (Preference)findPreference(DEBUG_SERVER_INFO);
+            Preference queryServerPreference = findPreference(DEBUG_SERVER_INFO);
             PreferenceCategory helpCategory = (PreferenceCategory)findPreference(HELP_CATEGORY);
             helpCategory.removePreference(queryServerPreference);
         }

@@ -22,7 +22,6 @@ import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.RelativeLayout;
 import android.widget.ResourceCursorAdapter;
 import android.widget.TextView;
 
@@ -192,7 +191,7 @@ public class StartActivity extends ListActivity {
 			boolean pending = cursor.getInt(cursor.getColumnIndexOrThrow("executed")) != 0;
 			long parent = cursor.getLong(cursor.getColumnIndexOrThrow("parent"));
 
-			ImageView imageView = (ImageView) ((RelativeLayout) view).findViewById(R.id.search_image);
+			ImageView imageView = (ImageView) view.findViewById(R.id.search_image);
 			Bitmap thumbnail = thumbnails.get(cursor.getInt(cursor.getColumnIndex("_id")));
 			if (!paused) {
 				Search search = database.fetchSearch(cursor.getInt(cursor.getColumnIndex("_id")));
@@ -205,7 +204,7 @@ public class StartActivity extends ListActivity {
 				imageView.setImageBitmap(thumbnail);
 			}
 
-			LinearLayout textLayout = (LinearLayout) ((RelativeLayout) view).findViewById(R.id.search_row_text);
+			LinearLayout textLayout = (LinearLayout) view.findViewById(R.id.search_row_text);
 
 			TextView titleView = (TextView) textLayout.findViewById(R.id.search_title);
 			titleView.setText(String.valueOf(title));
@@ -213,7 +212,7 @@ public class StartActivity extends ListActivity {
 			TextView textView = (TextView) textLayout.findViewById(R.id.search_detail);
 			textView.setText(detail);
 
-			LinearLayout linearLayout = (LinearLayout) ((RelativeLayout) view).findViewById(R.id.img_indicators);
+			LinearLayout linearLayout = (LinearLayout) view.findViewById(R.id.img_indicators);
 
 			if ((parent != 0 && recognized) || title.equals(context.getResources().getString(R.string.multiple_matches))) {
 				linearLayout.findViewById(R.id.multiple_result_img).setVisibility(View.VISIBLE);
