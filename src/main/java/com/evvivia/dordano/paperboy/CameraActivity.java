@@ -62,7 +62,7 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback {
 	 * Sound to play when taking a picture. Is null if it could not be loaded from resources.
 	 */
 	protected MediaPlayer clickSound;
-	private View mWebView;
+	private View mWebLayout;
 	private ContentWebView contentWebView;
 	protected int lastOrientation = OrientationEventListener.ORIENTATION_UNKNOWN;
 	private int screenWidth;
@@ -89,7 +89,7 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().setFormat(PixelFormat.TRANSPARENT);
         
-        mWebView = getLayoutInflater().inflate(R.layout.content_page, null);
+        mWebLayout = getLayoutInflater().inflate(R.layout.content_page, null);
         
         WindowManager w = (WindowManager) getSystemService(WINDOW_SERVICE);
         int width = Utils.getScreenResolution(w).x;
@@ -97,15 +97,15 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback {
         
         setContentView(R.layout.camera);
         
-        addContentView(mWebView, new ViewGroup.LayoutParams(width, height));
+        addContentView(mWebLayout, new ViewGroup.LayoutParams(width, height));
         
         surfaceView = (SurfaceView) findViewById(R.id.camerasurface);
         surfaceView.getHolder().addCallback(this);
         surfaceView.getHolder().setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
      
-        mWebView.bringToFront();
+        mWebLayout.bringToFront();
         
-        contentWebView = new ContentWebView((WebView) mWebView.findViewById(R.id.content_webview), this);
+        contentWebView = new ContentWebView((WebView) mWebLayout.findViewById(R.id.content_webview), this);
         contentWebView.loadPage();
         
         
@@ -606,19 +606,19 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback {
 			}
 			lastOrientation = orientation;
 
-			final int roundedOrientattion = PictureUtils.roundOrientation(orientation);
+			final int roundedOrientation = PictureUtils.roundOrientation(orientation);
 			if (LogUtils.isDebugLog()) {
-				LogUtils.logDebug("onOrientationChanged:" + orientation + ", rounded: " + roundedOrientattion);
+				LogUtils.logDebug("onOrientationChanged:" + orientation + ", rounded: " + roundedOrientation);
 			}
 			
 			int imageRotation = 0;
-			if (roundedOrientattion == 0) {
+			if (roundedOrientation == 0) {
 				imageRotation = 270;
 			}
-			else if (roundedOrientattion == 90) {
+			else if (roundedOrientation == 90) {
 				imageRotation = 180;
 			}
-			else if (roundedOrientattion == 180) {
+			else if (roundedOrientation == 180) {
 				imageRotation = 90;
 			}
 			else {

@@ -30,8 +30,8 @@ public class ForgotPasswordActivity extends AbstractWebViewWithProgressActivity 
 
 		try {
 			PropertyStore propertiesStore = new PropertyStore(this);
-			String worksWithUrl = propertiesStore.getPropertyString("AccountRecoveryURLString", null);
-			webView.loadUrl(worksWithUrl);
+			String accountRecoveryUrl = propertiesStore.getPropertyString("AccountRecoveryURLString", null);
+			webView.loadUrl(accountRecoveryUrl);
 		}
 		catch ( RuntimeException e ){
 			LogUtils.logError("Could not open url for password retrieval", e);

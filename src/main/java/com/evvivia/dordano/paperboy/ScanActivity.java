@@ -50,7 +50,7 @@ public class ScanActivity extends Activity implements KEventListener {
     private boolean vibrate;
 
     private ContentWebView contentWebView;
-    protected View mWebView;
+    protected View mWebLayout;
     protected boolean animationShown;
     protected boolean paused = false;
     protected View bottomBar;
@@ -93,7 +93,7 @@ public class ScanActivity extends Activity implements KEventListener {
         animationView = inflater.inflate(R.layout.scanner_animation, null);
         scannerView = inflater.inflate(R.layout.scanner, null);
         bottomBar = inflater.inflate(R.layout.bottom_bar, null);
-        mWebView = inflater.inflate(R.layout.content_page, null);
+        mWebLayout = inflater.inflate(R.layout.content_page, null);
 
         window = getWindow();
 
@@ -103,13 +103,13 @@ public class ScanActivity extends Activity implements KEventListener {
                 screenHeight));
         window.addContentView(animationView, new ViewGroup.LayoutParams(screenWidth * 2,
                 screenHeight * 2));
-        window.addContentView(mWebView, new ViewGroup.LayoutParams(screenWidth,
+        window.addContentView(mWebLayout, new ViewGroup.LayoutParams(screenWidth,
                 screenHeight));
         window.addContentView(bottomBar, new ViewGroup.LayoutParams(screenWidth,
                 screenHeight));
 
         contentWebView = new ContentWebView(
-                (WebView) mWebView.findViewById(R.id.content_webview), this);
+                (WebView) mWebLayout.findViewById(R.id.content_webview), this);
 
         contentWebView.loadPage();
 

@@ -242,7 +242,7 @@ public class SearchActivity extends Activity {
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         saveCameraResult(outState);
-        saveMegaTask(outState);
+        saveSearchTask(outState);
         savedState = outState;
         super.onSaveInstanceState(outState);
     }
@@ -414,7 +414,7 @@ public class SearchActivity extends Activity {
         rawCameraResult = savedInstanceState.getParcelable(STATE_CAMERA_RESULT);
     }
 
-    private void saveMegaTask(Bundle outState) {
+    private void saveSearchTask(Bundle outState) {
         if (searchTask != null && searchTask.getStatus() != AsyncTask.Status.FINISHED) {
             if (isDebugLog()) {
                 logDebug("Saving task");
@@ -441,10 +441,10 @@ public class SearchActivity extends Activity {
 
     private void restoreLocalState(Bundle savedInstanceState) {
         restoreCameraResult(savedInstanceState);
-        restoreMegaTask(savedInstanceState);
+        restoreSearchTask(savedInstanceState);
     }
 
-    private void restoreMegaTask(Bundle savedInstanceState) {
+    private void restoreSearchTask(Bundle savedInstanceState) {
         long searchId = savedInstanceState.getLong(STATE_SEARCH_ID, -1);
         if (searchId != -1) {
             if (searchId == 0) {

@@ -4,5 +4,5 @@ import com.evvivia.dordano.paperboy.search.Search;
 
 public interface Recognizer {
 
-    Search recognize(byte[] data, int width, int heigth) throws Exception;
+    Search recognize(byte[] data, int width, int height) throws Exception;
 }

@@ -10,19 +10,19 @@ public interface DatabaseAdapter {
 
 	void close();
 
-	long insertSearch(Search Search);
+	long insertSearch(Search search);
 
 	boolean deleteSearchResult(long selectedSearchResultId);
 
 	boolean deleteAllSearchResults();
 
-	boolean updateSearchResult(long rowId, Search Search);
+	boolean updateSearchResult(long rowId, Search search);
 
 	Cursor fetchAllSearchResults();
 
 	Cursor fetchAllSearchResultsLight();
 
-	Search fetchSearch(long backgroundSearchId);
+	Search fetchSearch(long searchResultId);
 
 	Search fetchSearchResultParent(long selectedSearchResultId);
 

@@ -58,12 +58,12 @@ public class DatabaseAdapterDecorator implements DatabaseAdapter {
 		return adapter.open().fetchAllSearchResultsLight();
 	}
 
-	public Search fetchSearch(long backgroundSearchId) {
+	public Search fetchSearch(long searchResultId) {
 		if (adapter.isOpen()) {
-			return adapter.fetchSearch(backgroundSearchId);
+			return adapter.fetchSearch(searchResultId);
 		}
 		try {
-			return adapter.open().fetchSearch(backgroundSearchId);
+			return adapter.open().fetchSearch(searchResultId);
 		} finally {
 			adapter.close();
 		}

@@ -9,9 +9,9 @@ public class TempFileBuffer {
 	
 	public static String UNKNOWN_TYPE = "unknown";
 	
-	public TempFileBuffer(String paramFileType, ByteArrayBuffer paramBuffer) {
-		fileType = paramFileType;
-		buffer = paramBuffer;
+	public TempFileBuffer(String fileType, ByteArrayBuffer buffer) {
+		this.fileType = fileType;
+		this.buffer = buffer;
 	}
 	
 	public String getFileType() {

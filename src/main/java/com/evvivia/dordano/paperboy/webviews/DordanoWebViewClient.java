@@ -62,7 +62,7 @@ public class DordanoWebViewClient extends WebViewClient {
 
     JSONObject jObject = new JSONObject();
     JSONObject jAppInfo = new JSONObject();
-    JSONObject jSupporterActions = new JSONObject();
+    JSONObject jSupportedActions = new JSONObject();
     try {
       jObject.put("appInfo", jAppInfo);
       jAppInfo.put("systemName", "Android");
@@ -75,9 +75,9 @@ public class DordanoWebViewClient extends WebViewClient {
       jAppInfo.put("version", PaperboyApplication.VERSION_CODE);
       jAppInfo.put("systemVersion", Build.VERSION.RELEASE);
       jAppInfo.put("userIsSignedIn", loggedIn());
-      jSupporterActions.put("openUrlInBrowser", true);
-      jSupporterActions.put("openImageOrPDF", true);
-      jAppInfo.put("supportedActions", jSupporterActions);
+      jSupportedActions.put("openUrlInBrowser", true);
+      jSupportedActions.put("openImageOrPDF", true);
+      jAppInfo.put("supportedActions", jSupportedActions);
       view.loadUrl("javascript:window.dordano = eval(" + jObject.toString(0) + ");");
     } catch (JSONException e) {
       LogUtils.logError("Could not construct JSON object with app info", e);
@@ -252,8 +252,8 @@ public class DordanoWebViewClient extends WebViewClient {
     return attachment.toString();
   }
 
-  public void setOnOpenFileListener(OnOpenFileListener onOpenPDFListener) {
-    this.onOpenFileListener = onOpenPDFListener;
+  public void setOnOpenFileListener(OnOpenFileListener onOpenFileListener) {
+    this.onOpenFileListener = onOpenFileListener;
   }
 
   public OnOpenFileListener getOnOpenFileListener() {
