@@ -638,14 +638,7 @@ public class SearchActivity extends Activity {
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             finalImage.compress(Bitmap.CompressFormat.JPEG, PaperboyApplication.UPLOADED_JPG_QUALITY, stream);
 
-            search = new Search(SearchActivity.this.getString(R.string.image_not_sent), // Default
-                    // title
-                    // if
-                    // nothing
-                    // else
-                    // has
-                    // been
-                    // set
+            search = new Search(SearchActivity.this.getString(R.string.image_not_sent), // Default title if nothing else has been set
                     stream.toByteArray(), // Image
                     new Date(), // Timestamp
                     true); // Pending
