@@ -225,10 +225,12 @@ public class LogInActivity extends Activity {
       if( isCancelled() || result == null )
         dismissDialog(DIALOG_AUTH_REQUEST);
       if( !isCancelled() ){
-        if( result == null ) if (this.loginFailed) {
-          showDialog(DIALOG_LOGON_FAILED);
-        } else {
-          showDialog(DIALOG_LOGON_ERROR);
+        if( result == null ){
+          if (this.loginFailed) {
+            showDialog(DIALOG_LOGON_FAILED);
+          } else {
+            showDialog(DIALOG_LOGON_ERROR);
+          }
         }
         else {
           SharedPreferences.Editor editor = preferences.edit();
