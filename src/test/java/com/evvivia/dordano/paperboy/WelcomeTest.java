@@ -42,7 +42,7 @@ public class WelcomeTest {
 
 		shadowOf(welcome).clickMenuItem(R.id.settings);
 		assertEquals(SettingsActivity.class.getName(), next(welcome));
-		((ViewGroup) takePicture.getParent()).getChildAt(1).performClick();
+		((ViewGroup) takePicture.getParent().getParent()).getChildAt(1).performClick();
 		assertEquals(SettingsActivity.class.getName(), next(welcome));
 	}
 }
